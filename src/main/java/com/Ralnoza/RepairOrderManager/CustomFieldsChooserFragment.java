@@ -1,0 +1,160 @@
+package com.Ralnoza.RepairOrderManager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+/**
+ * Lists all custom fields sorted by name. A tap either opens the editor or returns the choice,
+ * depending on the host activity's action.
+ */
+public class CustomFieldsChooserFragment extends android.support.v4.app.v implements android.support.v4.app.w.a<Cursor>
+{
+    // Projection for query
+    private static final String[] PROJECTION =
+    {
+            "_id",
+            "field_name",
+            "field_type",
+    };
+
+    // Adapter that maps custom field rows to the list.
+    private CustomFieldCursorAdapter adapter;
+
+    // Defines a static integer to identify the loader.
+    private static final int FIELD_NAME_LOADER = 0;
+
+    // Defines the View layout to inflate.
+    private static final int MAIN_LAYOUT = R.layout.customfieldschooserfragment;
+
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(MAIN_LAYOUT, container, false);
+    }
+
+    /**
+     * Only FIELD_NAME_LOADER is supported. Any other id is a programming error and throws.
+     */
+    @Override
+    public android.support.v4.content.m<Cursor> a(int id, Bundle args)
+    {
+        switch (id)
+        {
+            case FIELD_NAME_LOADER:
+
+                android.support.v4.content.j cursorLoader = new android.support.v4.content.j(i());
+                cursorLoader.a(RepairOrderContract.CustomFields.CONTENT_URI);
+                cursorLoader.a(PROJECTION);
+                cursorLoader.b("field_name asc");
+                return cursorLoader;
+            default:
+                throw new IllegalArgumentException("id: " + id);
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.content.m<Cursor> loader) {
+        switch (loader.n())
+        {
+            case FIELD_NAME_LOADER:
+                // The loader's data is going away, so the adapter is told to stop using the
+                // cursor.
+                adapter.changeCursor(null);
+                return;
+            default:
+                throw new IllegalArgumentException("id: " + loader.n());
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.content.m<Cursor> loader, Cursor data) {
+        switch (loader.n())
+        {
+            case FIELD_NAME_LOADER:
+                adapter.changeCursor(data);
+                return;
+            default:
+                throw new IllegalArgumentException("id: " + loader.n());
+        }
+    }
+
+    /**
+     * EDIT opens the tapped row and PICK returns it. Any other host action ignores the tap.
+     */
+    public void a(ListView l, View v, int position, long id)
+    {
+        super.a (l, v, position, id);
+        Intent intent = i().getIntent();
+        if ("android.intent.action.EDIT".equals(intent.getAction())) {
+            a(new Intent("android.intent.action.EDIT", ContentUris.withAppendedId(RepairOrderContract.CustomFields.CONTENT_URI, id)));
+        } else if ("android.intent.action.PICK".equals(intent.getAction())) {
+            // The chosen row's URI goes back as intent data with RESULT_OK, and the host closes.
+            i().setResult(Activity.RESULT_OK, new Intent("android.intent.action.PICK", ContentUris.withAppendedId(RepairOrderContract.CustomFields.CONTENT_URI, id)));
+            i().finish();
+        }
+    }
+
+    public boolean b(MenuItem item) {
+        Bundle param = new Bundle();
+        param.putString("content_type", "ContextMenuItemSelected");
+        param.putString("item_id", (item.getTitle() != null) ? item.getTitle().toString() :
+                "Unknown");
+        com.google.firebase.a.a.a(h()).a("select_content", param);
+
+        AdapterView.AdapterContextMenuInfo info;
+        try {
+            // Menu info of another type is treated as not handled.
+            info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        } catch (ClassCastException e) {
+            AppLog.log(6, "CustomFieldsChooser", "Bad MenuInfo Received");
+            return false;
+        }
+        if (info != null) {
+            final Uri uri = ContentUris.withAppendedId(RepairOrderContract.CustomFields.CONTENT_URI, info.id);
+            switch (item.getItemId()) {
+                case R.id.EditCustomField:
+                    a(new Intent("android.intent.action.EDIT", uri));
+                    return true;
+                case R.id.DeleteCustomField:
+                    // Deleting asks for confirmation first. Only the positive button removes the
+                    // row.
+                    new AlertDialog.Builder(i()).setMessage(R.string.dialog_delete_customfield_message).setCancelable(true).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            i().getContentResolver().delete(uri, null, null);
+                        }
+                    }).setNegativeButton(R.string.dialog_no, (DialogInterface.OnClickListener) null).create().show();
+                    return true;
+                default:
+                    return super.b(item);
+            }
+        }
+        AppLog.log(6, "CustomFieldsChooser", "Failed to retrieve URI due to bad AdapterInfo");
+        return false;
+    }
+
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // The adapter is created with no cursor before the loader is started, because the
+        // load-finished callback writes into it.
+        adapter = new CustomFieldCursorAdapter(i(), null, R.layout.customfieldrowlayout);
+        i().f().a(FIELD_NAME_LOADER, null, this);
+        a(adapter);
+        a(a());
+    }
+
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        i().getMenuInflater().inflate(R.menu.customfieldcontextmenu, menu);
+    }
+}

@@ -1,0 +1,105 @@
+package com.Ralnoza.RepairOrderManager;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.app.ad;
+import android.support.v4.app.as;
+
+// This class is asynchronous running in the background.  It is the service to handle backup, restore, and delete.
+public class RoBackupService extends IntentService {
+    /**
+     * IntentService runs each intent on one worker thread, one at a time, so backup, restore and
+     * delete jobs never overlap.
+     */
+    public RoBackupService(){
+        super("RoBackupService");
+    }
+
+    /**
+     * Builds the progress or completion notification for the given action. Every state opens
+     * ImportExportManager.
+     */
+    private Notification buildNotification(String action,boolean isFinished)
+    {
+        Intent backupManagerIntent = new Intent(this,ImportExportManager.class);
+        as stackBuilder = as.a(this);
+        stackBuilder.a(ImportExportManager.class);
+        stackBuilder.a(backupManagerIntent);
+        // Request code 0 with FLAG_UPDATE_CURRENT updates a matching existing PendingIntent rather
+        // than adding another.
+        PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        ad.d mBuilder = new ad.d(this)
+                .a(R.drawable.ic_stat_drawer)
+                .a(resultPendingIntent)
+                .d(1)
+                .b(-1)
+                .a("service")
+                .a(0,0,!isFinished)
+                .a(!isFinished)
+                .c(true)
+                .b(true)
+                .a((CharSequence) getString(R.string.app_name));
+
+
+        // An action other than the three below leaves the notification without its status text.
+        switch(action) {
+
+            case "ACTION-RESTORE": {
+                mBuilder.b(isFinished ? getString(R.string.restore_completed) : getString(R.string.restore_backup));
+                break;
+            }
+            case "ACTION-BACKUP": {
+                mBuilder.b(isFinished?getString(R.string.backup_completed):getString(R.string.backing_up));
+                break;
+            }
+            case "ACTION-DELETE": {
+                mBuilder.b(isFinished ? getString(R.string.backup_deleted) : getString(R.string.delete_backup));
+                break;
+            }
+        }
+        return mBuilder.a();
+
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String backupName = intent.getStringExtra("backup-name");
+        NotificationManager mNotifyMgr =
+                (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        // Without a backup name nothing runs, no notification is posted and no completion
+        // broadcast is sent.
+        if(backupName != null && !backupName.isEmpty()) {
+            // Both notifications use id 1, so the completion notice replaces the progress one.
+            mNotifyMgr.notify(1, buildNotification(intent.getAction(),false));
+                // The storage call runs synchronously, so the completion notice below is posted
+                // only after it returns.
+                switch(intent.getAction()) {
+
+                case "ACTION-RESTORE": {
+                    RoStorageHelper.restore(backupName);
+                    break;
+                }
+                case "ACTION-BACKUP": {
+                    RoStorageHelper.backup(backupName);
+                    break;
+                }
+                case "ACTION-DELETE": {
+                    RoStorageHelper.deleteBackup(backupName);
+                    break;
+                }
+            }
+            mNotifyMgr.notify(1, buildNotification(intent.getAction(),true));
+
+            // Carries the action and the backup name so that receivers can tell which job
+            // finished.
+            Intent localIntent =
+                    new Intent("com.example.RepairOrderManager.BackupServiceOperationCompletion")
+                            .putExtra("intent-action", intent.getAction())
+                            .putExtra("backup-name", backupName);
+            // Broadcasts the Intent to receivers in this app.
+            android.support.v4.content.n.a(this).a(localIntent);        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.Ralnoza.RepairOrderManager;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.ad;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+/**
+ * The service responsible for handling messages sent by Firebase
+ */
+public class RoMessagingService extends FirebaseMessagingService {
+
+    private void showNotification(RemoteMessage remoteMessage) {
+        String title = remoteMessage.c().a();
+        String body = remoteMessage.c().b();
+        Map<String, String> data = remoteMessage.b();
+        String clickUrl = remoteMessage.c().c();
+        Intent intent=new Intent(this, RoListActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Plain and message notifications use id 1, app ones 0 and web ones 2, so each new
+        // notification replaces only the previous one of its own kind.
+        int notificationId = 1;
+        // The msgtype extra is copied whenever it is present, even when the key its branch needs
+        // is missing, in which case the id stays 1.
+        if(data.containsKey("msgtype")) {
+            intent.putExtra("msgtype", data.get("msgtype"));
+            if("msgtype-app".equals(data.get("msgtype")) && data.containsKey("msgtype-app-package")) {
+                intent.putExtra("msgtype-app-package", data.get("msgtype-app-package"));
+                notificationId = 0;
+            } else if ("msgtype-http".equals(data.get("msgtype")) && data.containsKey("msgtype-http-url")) {
+                intent.putExtra("msgtype-http-url", data.get("msgtype-http-url"));
+                notificationId = 2;
+            } else if ("msgtype-message".equals(data.get("msgtype")) && data.containsKey("msgtype-message-body")) {
+                intent.putExtra("msgtype-message-body", data.get("msgtype-message-body"));
+            }
+        }
+        // Uses the app name when the title is null or empty.
+        String titleDisplay = getString(R.string.app_name);
+        if(title != null && !title.isEmpty()) {
+            titleDisplay = title;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_ONE_SHOT);
+        ad.d notificationBuilder = new ad.d(this)
+                .a(R.drawable.ic_stat_drawer)
+                .a((CharSequence) titleDisplay)
+                .b(body)
+                .b(true)
+                .a(clickUrl == null ? null : Uri.parse(clickUrl))
+                .a(pendingIntent);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notificationBuilder.a());
+    }
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void a(RemoteMessage remoteMessage) {
+        AppLog.log(3, this, String.format("Received message from %s, %s: %s", remoteMessage.a(), remoteMessage.c(), remoteMessage.b()));
+        showNotification(remoteMessage);
+    }
+}
