@@ -20,7 +20,7 @@ import com.google.firebase.crash.FirebaseCrash;
  * Edits one custom field row. EDIT opens an existing row with the type choices disabled. INSERT
  * creates a blank row up front, so every save afterwards is an update.
  */
-public class CustomFieldEditor extends android.support.v7.a.f implements View.OnClickListener
+public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
 {
     private Uri fieldUri;
     private EditText nameEditText;

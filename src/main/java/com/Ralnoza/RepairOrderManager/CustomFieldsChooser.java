@@ -11,7 +11,7 @@ import android.view.View;
 /**
  * Hosts the custom field list and lets the user add a new field from the floating action button.
  */
-public class CustomFieldsChooser extends android.support.v7.a.f implements View.OnClickListener
+public class CustomFieldsChooser extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
 {
     // Code to handle the floating action button being pressed
     // Creates a new custom field and brings up the editor for
@@ -27,11 +27,11 @@ public class CustomFieldsChooser extends android.support.v7.a.f implements View.
                 param.putString("content_type", "FloatingActionButton");
                 param.putString("item_id", "Add Custom Field");
                 // The tap is reported as a select_content event before the editor is started.
-                com.google.firebase.a.a.a(this).a("select_content", param);
+                com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", param);
 
                 // INSERT on the collection URI makes the editor create a blank row itself. No
                 // result is awaited.
-                Intent intent = new Intent(Intent.ACTION_INSERT, RepairOrderContract.CustomFields.CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_INSERT, RepairOrderContract.CustomFields.contentUri);
                 startActivity(intent);
                 break;
             }
@@ -70,7 +70,7 @@ public class CustomFieldsChooser extends android.support.v7.a.f implements View.
         param.putString("content_type", "OptionMenuItemSelected");
         param.putString("item_id", (item.getTitle() != null) ? item.getTitle().toString() :
                                                             "Unknown");
-        com.google.firebase.a.a.a(this).a("select_content", param);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", param);
 
         switch (item.getItemId())
         {
@@ -84,7 +84,7 @@ public class CustomFieldsChooser extends android.support.v7.a.f implements View.
                 return true;
             default:
                 // Unknown ids are logged and passed on to the superclass.
-                AppLog.logFor(Log.WARN, this, "Unknown menu item id " + item.getItemId());
+                AppLog.log(Log.WARN, this, "Unknown menu item id " + item.getItemId());
         }
         return super.onOptionsItemSelected(item);
     }

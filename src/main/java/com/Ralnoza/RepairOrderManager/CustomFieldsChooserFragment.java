@@ -20,7 +20,7 @@ import android.widget.ListView;
  * Lists all custom fields sorted by name. A tap either opens the editor or returns the choice,
  * depending on the host activity's action.
  */
-public class CustomFieldsChooserFragment extends android.support.v4.app.v implements android.support.v4.app.w.a<Cursor>
+public class CustomFieldsChooserFragment extends android.support.v4.app.ListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
 {
     // Projection for query
     private static final String[] PROJECTION =
@@ -39,7 +39,7 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.v implem
     // Defines the View layout to inflate.
     private static final int MAIN_LAYOUT = R.layout.customfieldschooserfragment;
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(MAIN_LAYOUT, container, false);
     }
 
@@ -47,16 +47,16 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.v implem
      * Only FIELD_NAME_LOADER is supported. Any other id is a programming error and throws.
      */
     @Override
-    public android.support.v4.content.m<Cursor> a(int id, Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         switch (id)
         {
             case FIELD_NAME_LOADER:
 
-                android.support.v4.content.j cursorLoader = new android.support.v4.content.j(i());
-                cursorLoader.a(RepairOrderContract.CustomFields.CONTENT_URI);
-                cursorLoader.a(PROJECTION);
-                cursorLoader.b("field_name asc");
+                android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(getActivity());
+                cursorLoader.setUri(RepairOrderContract.CustomFields.contentUri);
+                cursorLoader.setProjection(PROJECTION);
+                cursorLoader.setSortOrder("field_name asc");
                 return cursorLoader;
             default:
                 throw new IllegalArgumentException("id: " + id);
@@ -64,8 +64,8 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.v implem
     }
 
     @Override
-    public void a(android.support.v4.content.m<Cursor> loader) {
-        switch (loader.n())
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        switch (loader.getId())
         {
             case FIELD_NAME_LOADER:
                 // The loader's data is going away, so the adapter is told to stop using the
@@ -73,44 +73,44 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.v implem
                 adapter.changeCursor(null);
                 return;
             default:
-                throw new IllegalArgumentException("id: " + loader.n());
+                throw new IllegalArgumentException("id: " + loader.getId());
         }
     }
 
     @Override
-    public void a(android.support.v4.content.m<Cursor> loader, Cursor data) {
-        switch (loader.n())
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId())
         {
             case FIELD_NAME_LOADER:
                 adapter.changeCursor(data);
                 return;
             default:
-                throw new IllegalArgumentException("id: " + loader.n());
+                throw new IllegalArgumentException("id: " + loader.getId());
         }
     }
 
     /**
      * EDIT opens the tapped row and PICK returns it. Any other host action ignores the tap.
      */
-    public void a(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
-        super.a (l, v, position, id);
-        Intent intent = i().getIntent();
+        super.onListItemClick(l, v, position, id);
+        Intent intent = getActivity().getIntent();
         if ("android.intent.action.EDIT".equals(intent.getAction())) {
-            a(new Intent("android.intent.action.EDIT", ContentUris.withAppendedId(RepairOrderContract.CustomFields.CONTENT_URI, id)));
+            startActivity(new Intent("android.intent.action.EDIT", ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, id)));
         } else if ("android.intent.action.PICK".equals(intent.getAction())) {
             // The chosen row's URI goes back as intent data with RESULT_OK, and the host closes.
-            i().setResult(Activity.RESULT_OK, new Intent("android.intent.action.PICK", ContentUris.withAppendedId(RepairOrderContract.CustomFields.CONTENT_URI, id)));
-            i().finish();
+            getActivity().setResult(Activity.RESULT_OK, new Intent("android.intent.action.PICK", ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, id)));
+            getActivity().finish();
         }
     }
 
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         Bundle param = new Bundle();
         param.putString("content_type", "ContextMenuItemSelected");
         param.putString("item_id", (item.getTitle() != null) ? item.getTitle().toString() :
                 "Unknown");
-        com.google.firebase.a.a.a(h()).a("select_content", param);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(getContext()).logEvent("select_content", param);
 
         AdapterView.AdapterContextMenuInfo info;
         try {
@@ -121,40 +121,40 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.v implem
             return false;
         }
         if (info != null) {
-            final Uri uri = ContentUris.withAppendedId(RepairOrderContract.CustomFields.CONTENT_URI, info.id);
+            final Uri uri = ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, info.id);
             switch (item.getItemId()) {
                 case R.id.EditCustomField:
-                    a(new Intent("android.intent.action.EDIT", uri));
+                    startActivity(new Intent("android.intent.action.EDIT", uri));
                     return true;
                 case R.id.DeleteCustomField:
                     // Deleting asks for confirmation first. Only the positive button removes the
                     // row.
-                    new AlertDialog.Builder(i()).setMessage(R.string.dialog_delete_customfield_message).setCancelable(true).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setMessage(R.string.dialog_delete_customfield_message).setCancelable(true).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            i().getContentResolver().delete(uri, null, null);
+                            getActivity().getContentResolver().delete(uri, null, null);
                         }
                     }).setNegativeButton(R.string.dialog_no, (DialogInterface.OnClickListener) null).create().show();
                     return true;
                 default:
-                    return super.b(item);
+                    return super.onContextItemSelected(item);
             }
         }
         AppLog.log(6, "CustomFieldsChooser", "Failed to retrieve URI due to bad AdapterInfo");
         return false;
     }
 
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter is created with no cursor before the loader is started, because the
         // load-finished callback writes into it.
-        adapter = new CustomFieldCursorAdapter(i(), null, R.layout.customfieldrowlayout);
-        i().f().a(FIELD_NAME_LOADER, null, this);
-        a(adapter);
-        a(a());
+        adapter = new CustomFieldCursorAdapter(getActivity(), null, R.layout.customfieldrowlayout);
+        getActivity().getSupportLoaderManager().initLoader(FIELD_NAME_LOADER, null, this);
+        setListAdapter(adapter);
+        registerForContextMenu(getListView());
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        i().getMenuInflater().inflate(R.menu.customfieldcontextmenu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.customfieldcontextmenu, menu);
     }
 }

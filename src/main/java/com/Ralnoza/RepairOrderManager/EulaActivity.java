@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
  * The license text is read from the EULA asset. Accept returns RESULT_OK and Decline returns
  * RESULT_CANCELED, and each then finishes the activity.
  */
-public class EulaActivity extends android.support.v7.a.f {
+public class EulaActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * A close failure is swallowed. Null is accepted because readEula's finally block runs even

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,17 +114,17 @@ class GalleryAdapter extends RecyclerView.Adapter
             AppLog.init(image.getContext());
 
             // Get singleton instance
-            d_2 imageLoader = d_2.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
 
             // 160dp converted to pixels
             int size = (int)(getImage().getContext().getResources().getDisplayMetrics().density * 160.0f + 0.5f);
-            com.a.a.b.a.e targetSize = new com.a.a.b.a.e(size, size);
+            ImageSize targetSize = new ImageSize(size, size);
 
             // Load image, decode it to Bitmap and return Bitmap to callback
-            imageLoader.a(uri.toString(), targetSize, new com.a.a.b.f.c()
+            imageLoader.loadImage(uri.toString(), targetSize, new SimpleImageLoadingListener()
             {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage)
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                 {
                     getImage().setImageBitmap(loadedImage);
                 }

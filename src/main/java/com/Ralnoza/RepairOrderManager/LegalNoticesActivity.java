@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-public class LegalNoticesActivity extends android.support.v7.a.f {
+public class LegalNoticesActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -51,7 +51,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
  *     <li>{@link android.content.Intent#ACTION_PICK ACTION_PICK}</li>
  * </ul>
  */
-public class LocationChooser extends BaseActivity implements
+public class LocationChooser extends android.support.v7.app.AppCompatActivity implements
         LoaderManager.LoaderCallbacks<Cursor>,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
@@ -128,9 +128,9 @@ public class LocationChooser extends BaseActivity implements
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -138,7 +138,7 @@ public class LocationChooser extends BaseActivity implements
      * requestLocationUpdates.
      */
     private synchronized void buildGoogleApiClient() {
-        LogUtil.log(Log.INFO, this, "buildGoogleApiClient");
+        AppLog.log(Log.INFO, this, "buildGoogleApiClient");
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
@@ -171,7 +171,7 @@ public class LocationChooser extends BaseActivity implements
         switch (id) {
             case 0:
                 CursorLoader cursorLoader = new CursorLoader(this);
-                cursorLoader.setUri(com.google.a.a.b.a);
+                cursorLoader.setUri(RepairOrderContract.Locations.contentUri);
                 cursorLoader.setSortOrder("location_name asc");
                 return cursorLoader;
             default:
@@ -303,15 +303,15 @@ public class LocationChooser extends BaseActivity implements
             // A saved camera position wins over the current fix, so a recreated activity keeps the
             // user's view. Otherwise the camera centers on the fix at zoom 15.
             if (cameraPosition != null) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else if (lastLocation != null) {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 15));
             }
 
-            googleMap.a(true);
-            googleMap.getUiSettings().b(true);
-            googleMap.getUiSettings().a(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
             // Click listeners are set only after a permission check passes, so taps do nothing
             // until permission is granted.
             googleMap.setOnMapClickListener(this);
@@ -343,11 +343,11 @@ public class LocationChooser extends BaseActivity implements
 
             // The new row has no name; LocationEditor deletes it if the user finishes there with
             // the name still empty.
-            Uri uri = getContentResolver().insert(com.google.a.a.b.a, values);
+            Uri uri = getContentResolver().insert(RepairOrderContract.Locations.contentUri, values);
             if (uri != null) {
                 startActivity(new Intent(Intent.ACTION_EDIT, uri));
             } else {
-                LogUtil.log(Log.ERROR, TAG, "Failed to insert row into locations");
+                AppLog.log(Log.ERROR, TAG, "Failed to insert row into locations");
             }
         }
     }
@@ -368,11 +368,11 @@ public class LocationChooser extends BaseActivity implements
                 if (Intent.ACTION_EDIT.equals(getIntent().getAction())) {
                     // Intent.ACTION_EDIT: edit the marker properties
                     startActivity(new Intent(Intent.ACTION_EDIT,
-                            ContentUris.withAppendedId(com.google.a.a.b.a, locationRecord.getId())));
+                            ContentUris.withAppendedId(RepairOrderContract.Locations.contentUri, locationRecord.getTimestamp())));
                     return true;
                 } else if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
                     // Intent.ACTION_PICK: return the chosen location to the caller
-                    setResult(RESULT_OK, new Intent().putExtra("location_id", locationRecord.getId()));
+                    setResult(RESULT_OK, new Intent().putExtra("location_id", locationRecord.getTimestamp()));
                     finish();
                     // return true so that no info window appears
                     return true;
@@ -396,7 +396,7 @@ public class LocationChooser extends BaseActivity implements
             resolvingError = false;
             if (resultCode == RESULT_OK) {
                 // Make sure the app is not already connected or attempting to connect
-                if (!googleApiClient.e() && !googleApiClient.d()) {
+                if (!googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
                     googleApiClient.connect();
                 }
             }
@@ -411,7 +411,7 @@ public class LocationChooser extends BaseActivity implements
         buildGoogleApiClient();
 
         // Initialize the loader for the locations shown on the map.
-        getSupportLoaderManager().a(0, null, LocationChooser.this);
+        getSupportLoaderManager().initLoader(0, null, LocationChooser.this);
     }
 
     @Override
@@ -440,11 +440,11 @@ public class LocationChooser extends BaseActivity implements
                     values.put("location_latitude", (int) (lastLocation.getLatitude() * 1E6));
                     values.put("location_longitude", (int) (lastLocation.getLongitude() * 1E6));
 
-                    Uri uri = getContentResolver().insert(com.google.a.a.b.a, values);
+                    Uri uri = getContentResolver().insert(RepairOrderContract.Locations.contentUri, values);
                     if (uri != null) {
                         startActivity(new Intent(Intent.ACTION_EDIT, uri));
                     } else {
-                        LogUtil.log(Log.ERROR, TAG, "Failed to insert row into locations");
+                        AppLog.log(Log.ERROR, TAG, "Failed to insert row into locations");
                     }
                 }
                 return true;

@@ -22,7 +22,7 @@ import java.util.Locale;
  * Layout: R.layout.locationeditor<br />
  * Action: {@link android.content.Intent#ACTION_EDIT Intent.ACTION_EDIT}
  */
-public class LocationEditor extends android.support.v7.a.f implements
+public class LocationEditor extends android.support.v7.app.AppCompatActivity implements
         View.OnClickListener {
     /**
      * The row being edited, taken from the ACTION_EDIT intent; every query, update and delete uses
@@ -52,7 +52,7 @@ public class LocationEditor extends android.support.v7.a.f implements
      * Finishes with RESULT_CANCELED even when no row was deleted.
      */
     private void deleteLocation() {
-        LogUtil.log(Log.VERBOSE, "LocationEditor", "deleteLocation()");
+        AppLog.log(Log.VERBOSE, "LocationEditor", "deleteLocation()");
         if (!deleted){
             if (getContentResolver().delete(dataUri, null, null) > 0) {
                 deleted = true;
@@ -66,7 +66,7 @@ public class LocationEditor extends android.support.v7.a.f implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.buttonDeleteLocation:
-                LogUtil.log(Log.VERBOSE, "LocationEditor", "++deleteLocation.onClick");
+                AppLog.log(Log.VERBOSE, "LocationEditor", "++deleteLocation.onClick");
                 // An empty name deletes without asking, the same rule onPause applies when
                 // finishing.
                 if (nameField.getText().length() == 0) {
@@ -90,12 +90,12 @@ public class LocationEditor extends android.support.v7.a.f implements
                 }
                 break;
             case R.id.buttonSaveLocation:
-                LogUtil.log(Log.VERBOSE, "LocationEditor", "++saveLocation.onClick");
+                AppLog.log(Log.VERBOSE, "LocationEditor", "++saveLocation.onClick");
                 // Saving only finishes; the write itself happens in onPause.
                 finish();
                 break;
             default:
-                LogUtil.log(Log.ERROR, "LocationEditor", "Unknown view click: " + view.toString());
+                AppLog.log(Log.ERROR, "LocationEditor", "Unknown view click: " + view.toString());
                 break;
         }
     }
@@ -120,7 +120,7 @@ public class LocationEditor extends android.support.v7.a.f implements
             dataUri = intent.getData();
         } else {
             // Whoops, unknown action!  Bail.
-            LogUtil.log(Log.ERROR, "LocationEditor", "Unknown action, exiting");
+            AppLog.log(Log.ERROR, "LocationEditor", "Unknown action, exiting");
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -174,12 +174,12 @@ public class LocationEditor extends android.support.v7.a.f implements
                 latitudeView.setText(String.format(Locale.US,"%s", (double) latitude / 1E6));
                 longitudeView.setText(String.format(Locale.US,"%s", (double) longitude / 1E6));
             } else {
-                LogUtil.log(Log.DEBUG, "LocationEditor", "Empty Cursor!");
+                AppLog.log(Log.DEBUG, "LocationEditor", "Empty Cursor!");
             }
         } catch (IllegalArgumentException ex) {
             // getColumnIndexOrThrow throws this for a missing column; the error is reported and
             // the screen stays open.
-            LogUtil.log(Log.ERROR, "LocationEditor", "Failed to retrieve location info");
+            AppLog.log(Log.ERROR, "LocationEditor", "Failed to retrieve location info");
             ex.printStackTrace();
             FirebaseCrash.report(ex);
         } finally {

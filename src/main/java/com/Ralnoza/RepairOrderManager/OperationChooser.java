@@ -2,6 +2,7 @@ package com.Ralnoza.RepairOrderManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ExpandableListActivity;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -11,7 +11,7 @@ import android.widget.ListView;
  * Keeps a single ListView and its adapter across content changes. The content must hold a ListView
  * with id android.R.id.list, or onContentChanged throws.
  */
-public class OperationListActivity extends android.support.v7.a.f { //ListActivity
+public class OperationListActivity extends android.support.v7.app.AppCompatActivity { //ListActivity
 	private ListView listView;
 	private ListAdapter listAdapter; // from where the data is coming here 
 	private final Handler handler = new Handler();

@@ -23,7 +23,7 @@ import java.math.BigDecimal;
 // This class is the operation editor dialog.
 // Doesn't validate the hours, but group is required.
 
-public class OperationNameDialog extends android.support.v7.a.f implements View.OnClickListener {
+public class OperationNameDialog extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private static final String[] operationColumns = { BaseColumns._ID,"operation_longname","operation_shortname",
             "operation_hours","operation_group"};

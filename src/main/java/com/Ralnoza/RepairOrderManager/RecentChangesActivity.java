@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 // Activity to show the recent changes to this app
-public class RecentChangesActivity extends android.support.v7.a.f {
+public class RecentChangesActivity extends android.support.v7.app.AppCompatActivity {
 
     private FirebaseAnalytics analytics;
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.Ralnoza.RepairOrderManager.RepairOrderContract.CustomFields;
 import com.Ralnoza.RepairOrderManager.RepairOrderContract.Locations;
 import com.Ralnoza.RepairOrderManager.RepairOrderContract.Operations;
-import com.Ralnoza.RepairOrderManager.RepairOrderContract.RepairOrder;
+import com.Ralnoza.RepairOrderManager.RepairOrderContract.RepairOrders;
 import com.Ralnoza.RepairOrderManager.RepairOrderContract.Technicians;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -399,7 +399,7 @@ public class RepairOrderProvider extends ContentProvider {
 			// content URI and not from the request URI.
 			if (rowId > 0) {
 				returnUri = ContentUris.withAppendedId(
-						RepairOrder.contentUri, rowId);
+						RepairOrders.contentUri, rowId);
 				getContext().getContentResolver().notifyChange(returnUri, null);
 			} else {
 				throw new SQLException("Failed to insert row into " + uri);

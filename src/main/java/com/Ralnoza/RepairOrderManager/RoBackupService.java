@@ -5,8 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.ad;
-import android.support.v4.app.as;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 // This class is asynchronous running in the background.  It is the service to handle backup, restore, and delete.
 public class RoBackupService extends IntentService {
@@ -25,42 +25,42 @@ public class RoBackupService extends IntentService {
     private Notification buildNotification(String action,boolean isFinished)
     {
         Intent backupManagerIntent = new Intent(this,ImportExportManager.class);
-        as stackBuilder = as.a(this);
-        stackBuilder.a(ImportExportManager.class);
-        stackBuilder.a(backupManagerIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(ImportExportManager.class);
+        stackBuilder.addNextIntent(backupManagerIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT updates a matching existing PendingIntent rather
         // than adding another.
-        PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        ad.d mBuilder = new ad.d(this)
-                .a(R.drawable.ic_stat_drawer)
-                .a(resultPendingIntent)
-                .d(1)
-                .b(-1)
-                .a("service")
-                .a(0,0,!isFinished)
-                .a(!isFinished)
-                .c(true)
-                .b(true)
-                .a((CharSequence) getString(R.string.app_name));
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_drawer)
+                .setContentIntent(resultPendingIntent)
+                .setPriority(1)
+                .setDefaults(-1)
+                .setCategory("service")
+                .setProgress(0,0,!isFinished)
+                .setOngoing(!isFinished)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence) getString(R.string.app_name));
 
 
         // An action other than the three below leaves the notification without its status text.
         switch(action) {
 
             case "ACTION-RESTORE": {
-                mBuilder.b(isFinished ? getString(R.string.restore_completed) : getString(R.string.restore_backup));
+                mBuilder.setContentText(isFinished ? getString(R.string.restore_completed) : getString(R.string.restore_backup));
                 break;
             }
             case "ACTION-BACKUP": {
-                mBuilder.b(isFinished?getString(R.string.backup_completed):getString(R.string.backing_up));
+                mBuilder.setContentText(isFinished?getString(R.string.backup_completed):getString(R.string.backing_up));
                 break;
             }
             case "ACTION-DELETE": {
-                mBuilder.b(isFinished ? getString(R.string.backup_deleted) : getString(R.string.delete_backup));
+                mBuilder.setContentText(isFinished ? getString(R.string.backup_deleted) : getString(R.string.delete_backup));
                 break;
             }
         }
-        return mBuilder.a();
+        return mBuilder.build();
 
     }
 
@@ -96,10 +96,10 @@ public class RoBackupService extends IntentService {
             // Carries the action and the backup name so that receivers can tell which job
             // finished.
             Intent localIntent =
-                    new Intent("com.example.RepairOrderManager.BackupServiceOperationCompletion")
+                    new Intent("com.Ralnoza.RepairOrderManager.BackupServiceOperationCompletion")
                             .putExtra("intent-action", intent.getAction())
                             .putExtra("backup-name", backupName);
             // Broadcasts the Intent to receivers in this app.
-            android.support.v4.content.n.a(this).a(localIntent);        }
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);        }
     }
 }

@@ -49,7 +49,7 @@ import java.util.Locale;
  * Edits one repair order row that always exists while the activity is open. onPause writes the
  * fields back and onResume reloads them.
  */
-public class RoEdit extends android.support.v7.a.f implements View.OnClickListener, GalleryAdapter.GalleryItemListener {
+public class RoEdit extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, GalleryAdapter.GalleryItemListener {
     /**
      * Every name here is read with getColumnIndexOrThrow in onResume. A name missing from the
      * provider throws IllegalArgumentException, which ends loading partway.
@@ -84,7 +84,7 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
     private long createdDate;       //Date the repair order was created
     private TextView technicianText;
     private LinearLayout hoursLayout;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private String technicianName;
     private NestedListView operationsList;
     private LinearLayout operationsLayout;
@@ -139,7 +139,7 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
         if (roNumber == null) return;
         if (roNumber.isEmpty()) return;
 
-        final List<Uri> items = RoStorageHelper.listRoFiles(roNumber, this);
+        final File[] items = RoStorageHelper.listRoFiles(roNumber, this);
 
         final GalleryAdapter adapter = (GalleryAdapter) galleryView.getAdapter();
 
@@ -215,28 +215,28 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
         // Kept in a field because the delete confirmation reads it later, after this callback has
         // returned.
         mediaUri = imageUri;
-        actionMode = b(actionModeCallback);
+        actionMode = startSupportActionMode(actionModeCallback);
         return true;
     }
 
-    private android.support.v7.view.b.a actionModeCallback = new android.support.v7.view.b.a() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
         @Override
-        public void a(android.support.v7.view.b mode) {actionMode = null;}
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {actionMode = null;}
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) { return false;}
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) { return false;}
 
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
-            mode.b("Media Selected");
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
+            mode.setTitle("Media Selected");
 
             inflater.inflate(R.menu.gallerycontextmenu, menu);
             return true;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
             boolean retVal = true;
             switch (menuItem.getItemId()) {
                 case R.id.delete:
@@ -264,7 +264,7 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
                     builder.create();
                     builder.show();
 
-                    actionMode.c();
+                    actionMode.finish();
                     break;
                 default:
                     retVal = false;
@@ -345,7 +345,7 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
 
         switch (view.getId()) {
             case R.id.roTechnicianChooseButton:
-                startActivityForResult(new Intent(Intent.ACTION_PICK, RoContract.TechniciansContract.contentUri),
+                startActivityForResult(new Intent(Intent.ACTION_PICK, RepairOrderContract.Technicians.contentUri),
                         2);
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ChooseTechButton");
                 break;
@@ -359,7 +359,7 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
             case R.id.roEditAddOperationButton: {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ChooseOperationButton");
                 final Intent intent = new Intent(Intent.ACTION_PICK,
-                        RoContract.OperationsContract.contentUri);
+                        RepairOrderContract.Operations.contentUri);
 
                 // The current operations are passed so the picker starts from them.
                 intent.putExtra("linedesc", lineDescription);
@@ -449,7 +449,7 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
                 // otherwise the click does nothing visible.
                 if (canShowMap && locationEnabled) {
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ChooseLocationButton");
-                    final Intent intent = new Intent(Intent.ACTION_PICK, RoContract.LocationsContract.contentUri);
+                    final Intent intent = new Intent(Intent.ACTION_PICK, RepairOrderContract.Locations.contentUri);
                     intent.putExtra("location_id", locationId);
 
                     startActivityForResult(intent, 4);
@@ -857,8 +857,8 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
 
                 if (LicenseChecker.isLicensed()) {
                     if (preferences.getBoolean(getString(R.string.settings_customfields_key), false)) {
-                        customFieldStore.setData(cursor.getString(cursor.getColumnIndexOrThrow("customfielddata")));
-                        customFieldsController.load();
+                        customFieldStore.loadFieldData(cursor.getString(cursor.getColumnIndexOrThrow("customfielddata")));
+                        customFieldsController.restoreValues();
                     }
 
                     if (preferences.getBoolean(getString(R.string.settings_technician_key), false)) {
@@ -917,7 +917,7 @@ public class RoEdit extends android.support.v7.a.f implements View.OnClickListen
 
         // -1 means no location is assigned.
         if (locationId != -1) {
-            final Uri locationUri = ContentUris.withAppendedId(RoContract.LocationsContract.contentUri, locationId);
+            final Uri locationUri = ContentUris.withAppendedId(RepairOrderContract.Locations.contentUri, locationId);
 
             final Cursor locCursor = getContentResolver().query(locationUri,
                     new String[] {

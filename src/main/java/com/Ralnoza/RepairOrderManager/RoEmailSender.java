@@ -202,9 +202,9 @@ class RoEmailSender {
                 // The stored field data is parsed only when the device is licensed and the custom
                 // fields preference is on.
                 if (LicenseChecker.isLicensed() && settings.getBoolean(context.getString(R.string.settings_customfields_key), false)) {
-                	customFieldStore.load(customFieldData);
+                	customFieldStore.loadFieldData(customFieldData);
 	                for (CustomField field : customFieldStore.getFields()) {
-	                	if (field.getType().equals(CustomField.FieldType.CheckBox)) {
+	                	if (field.getType().equals(CustomField.CustomFieldType.CheckBox)) {
 	                		body += "\n" + field.getName() + ": " + (field.isChecked() ? "Yes" : "No");
 	                	} else {
 	                		body += "\n" + field.getName() + ": " + field.getValue();

@@ -25,9 +25,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.Ralnoza.RepairOrderManager.DatabaseContract.LocationsContract;
-import com.Ralnoza.RepairOrderManager.DatabaseContract.OperationsContract;
-import com.Ralnoza.RepairOrderManager.DatabaseContract.TechniciansContract;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.text.DateFormat;
@@ -39,7 +36,7 @@ import java.util.Date;
  * comments, technician, operations, location and custom fields) and persists them.
  * Any control tied to a check box is disabled while that check box is unchecked.
  */
-public class RoListFilter extends android.support.v7.a.f implements CompoundButton.OnCheckedChangeListener 
+public class RoListFilter extends android.support.v7.app.AppCompatActivity implements CompoundButton.OnCheckedChangeListener 
 {
 	private Button todayButton;
 	private Button specificDateButton;
@@ -205,7 +202,7 @@ public class RoListFilter extends android.support.v7.a.f implements CompoundButt
 		{
 			edit.putString("FilterCustomFieldsChecked", customFieldsView.getCheckedState());
 			customFieldsView.saveToStore();
-			edit.putString("FilterCustomFieldsSearch", customFieldsStore.getSearchString());
+			edit.putString("FilterCustomFieldsSearch", customFieldsStore.getData());
 		}
 		edit.apply();
 	}
@@ -399,7 +396,7 @@ public class RoListFilter extends android.support.v7.a.f implements CompoundButt
 			@Override
 			public void onClick(View v) 
 			{
-				Intent pickIntent = new Intent(Intent.ACTION_PICK, TechniciansContract.contentUri);
+				Intent pickIntent = new Intent(Intent.ACTION_PICK, RepairOrderContract.Technicians.contentUri);
 				startActivityForResult(pickIntent, 1);
 			}
 		});
@@ -409,7 +406,7 @@ public class RoListFilter extends android.support.v7.a.f implements CompoundButt
 			@Override
 			public void onClick(View v) 
 			{
-				Intent pickIntent = new Intent(Intent.ACTION_PICK, OperationsContract.contentUri);
+				Intent pickIntent = new Intent(Intent.ACTION_PICK, RepairOrderContract.Operations.contentUri);
 				startActivityForResult(pickIntent, 0);
 			}
 		});
@@ -419,7 +416,7 @@ public class RoListFilter extends android.support.v7.a.f implements CompoundButt
 			@Override
 			public void onClick(View v) 
 			{
-				Intent pickIntent = new Intent(Intent.ACTION_PICK, LocationsContract.contentUri);
+				Intent pickIntent = new Intent(Intent.ACTION_PICK, RepairOrderContract.Locations.contentUri);
 				startActivityForResult(pickIntent, 2);
 			}
 		});
@@ -624,13 +621,13 @@ public class RoListFilter extends android.support.v7.a.f implements CompoundButt
         commentsEdit.setText(filterPrefs.getString("FilterCommentsSearch", ""));
         // Without a license the technician and operations sections stay hidden and their saved
         // state is not loaded; custom fields are not loaded either.
-        if (LicenseState.isLicensed())
+        if (LicenseChecker.isLicensed())
         {
 			// customFieldsStore and customFieldsView exist only when custom fields were enabled in
 			// onCreate; this check reads the same setting.
 			if (customFieldsEnabled)
 			{
-				customFieldsStore.load(filterPrefs.getString("FilterCustomFieldsSearch", ""));
+				customFieldsStore.loadFieldData(filterPrefs.getString("FilterCustomFieldsSearch", ""));
 				customFieldsView.loadFromStore();
 				customFieldsView.setCheckedState(filterPrefs.getString("FilterCustomFieldsChecked", ""));
 				customFieldsView.updateViews();
@@ -685,7 +682,7 @@ public class RoListFilter extends android.support.v7.a.f implements CompoundButt
 	        locationId = filterPrefs.getLong("FilterLocationsSearch", -1);
 			if (locationId != -1)
 			{
-		        Uri locationUri = ContentUris.withAppendedId(LocationsContract.contentUri, locationId);
+		        Uri locationUri = ContentUris.withAppendedId(RepairOrderContract.Locations.contentUri, locationId);
 	            Cursor c = getContentResolver().query(locationUri, 
 	            		new String[] {
 	            				"location_name"

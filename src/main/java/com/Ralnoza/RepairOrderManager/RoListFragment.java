@@ -127,12 +127,12 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 			args.add("%" + commentsSearch + "%");
 		}
 		//<editor-fold defaultstate="collapsed" desc="Paid features filters">
-        if (LicenseHelper.isLicensed()) {
+        if (LicenseChecker.isLicensed()) {
             // Custom Fields filters
             if (show_customfields) {
                 String cfIds = filterPrefs.getString("FilterCustomFieldsChecked", "");
                 String cfSearch = filterPrefs.getString("FilterCustomFieldsSearch", "");
-                customFieldStore.loadSearchValues(cfSearch);
+                customFieldStore.loadFieldData(cfSearch);
                 // Stored as a list string like "[1, 2, 3]"
                 if (!TextUtils.isEmpty(cfIds) && cfIds.length() >= 3) {
                     // Turns a saved list string like "[1, 2, 3]" into "1, 2, 3", which the split
@@ -147,7 +147,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
                             customFieldStore.getCustomField(singleCfId);
                             // For id 4 this builds "%4|||<value>;;;%". It matches rows whose
                             // customfielddata contains that id and value in the id|||value;;;
-                            // form, where the value comes from the store after loadSearchValues.
+                            // form, where the value comes from the store after loadFieldData.
                             args.add("%" + cfId + "|||" + customFieldStore.getCustomField(Long.parseLong(cfId)).getValue() + ";;;%");
                         } catch (NumberFormatException e) {
                             FirebaseCrash.report(e);
@@ -278,7 +278,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 			filters.add("Comment Search");
 		}
 		// Paid features filter status
-        if (LicenseHelper.isLicensed()) {
+        if (LicenseChecker.isLicensed()) {
             // Custom Fields Filter
             if (show_customfields) {
                 String cfIds = filterPrefs.getString("FilterCustomFieldsChecked", "");
@@ -459,7 +459,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 				
 				break;
 			case (4):		// Settings changed. Refresh lists in case any changed.
-				getLoaderManager().getLoader(0).B();
+				getLoaderManager().restartLoader(0, null, this);
 				break;
 		}
 	}
@@ -474,7 +474,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 				// listAdapter is null after onDestroyView, so there is nothing to clear then.
 				if (listAdapter != null) {
 					AppLog.log(Log.VERBOSE, TAG, "Clearing List Adapter");
-					listAdapter.b(null);
+					listAdapter.swapCursor(null);
 				}
 				break;
 
@@ -498,7 +498,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
                 // loader 0.
                 updateFilterStatus();
 				if (listAdapter != null) {
-					listAdapter.b(data);
+					listAdapter.swapCursor(data);
 				}
 				loadingProgress.setVisibility(View.GONE);
 				// reset empty view text
@@ -540,7 +540,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 		// including an empty one, shows them.
 		menu.findItem(R.id.FilterRepairOrderList).setVisible(!filterMenuLocation.equals("navdrawer"));
 		menu.findItem(R.id.SettingsRoList).setVisible(!settingsMenuLocation.equals("navdrawer"));
-		menu.findItem(R.id.GoProRoList).setVisible(!LicenseHelper.isLicensed());		// Hide pro button if licensed.
+		menu.findItem(R.id.GoProRoList).setVisible(!LicenseChecker.isLicensed());		// Hide pro button if licensed.
 
 	}
 
@@ -608,7 +608,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 			case R.id.GoProRoList:
 				try {
 					Intent goProIntent = new Intent(Intent.ACTION_VIEW);
-					goProIntent.setData(Uri.parse("market://details?id=com.example.RepairOrderManagerPro"));
+					goProIntent.setData(Uri.parse("market://details?id=com.Ralnoza.RepairOrderManagerPro"));
 					startActivity(goProIntent);
 				} catch (ActivityNotFoundException e) {
 					AppLog.log(Log.ERROR, TAG, "Market URI could not find activity");
@@ -774,7 +774,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 		}
 
 		// show application title differently if licensed.
-		getActivity().setTitle(LicenseHelper.isLicensed() ? R.string.app_name_pro : R.string.app_name);
+		getActivity().setTitle(LicenseChecker.isLicensed() ? R.string.app_name_pro : R.string.app_name);
 
 		// The adapter starts with no cursor and gets one in onLoadFinished for loader 0.
 		listAdapter = new RoCursorAdapter(
@@ -787,7 +787,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 		getLoaderManager().initLoader(0, null, this);
 		getLoaderManager().initLoader(1, null, this);
 		Loader loader = getLoaderManager().getLoader(1);
-		if (loader.o()) {
+		if (loader.isStarted()) {
 			totalHoursView.setText(R.string.calculatinghours);
 		}
 		setListAdapter(listAdapter);

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,10 +18,10 @@ import java.util.Map;
 public class RoMessagingService extends FirebaseMessagingService {
 
     private void showNotification(RemoteMessage remoteMessage) {
-        String title = remoteMessage.c().a();
-        String body = remoteMessage.c().b();
-        Map<String, String> data = remoteMessage.b();
-        String clickUrl = remoteMessage.c().c();
+        String title = remoteMessage.getNotification().getTitle();
+        String body = remoteMessage.getNotification().getBody();
+        Map<String, String> data = remoteMessage.getData();
+        String clickUrl = remoteMessage.getNotification().getSound();
         Intent intent=new Intent(this, RoListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Plain and message notifications use id 1, app ones 0 and web ones 2, so each new
@@ -47,15 +47,15 @@ public class RoMessagingService extends FirebaseMessagingService {
             titleDisplay = title;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_ONE_SHOT);
-        ad.d notificationBuilder = new ad.d(this)
-                .a(R.drawable.ic_stat_drawer)
-                .a((CharSequence) titleDisplay)
-                .b(body)
-                .b(true)
-                .a(clickUrl == null ? null : Uri.parse(clickUrl))
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_drawer)
+                .setContentTitle((CharSequence) titleDisplay)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(clickUrl == null ? null : Uri.parse(clickUrl))
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
@@ -64,8 +64,8 @@ public class RoMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        AppLog.log(3, this, String.format("Received message from %s, %s: %s", remoteMessage.a(), remoteMessage.c(), remoteMessage.b()));
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        AppLog.log(3, this, String.format("Received message from %s, %s: %s", remoteMessage.getFrom(), remoteMessage.getNotification(), remoteMessage.getData()));
         showNotification(remoteMessage);
     }
 }

@@ -33,7 +33,7 @@ import java.util.Locale;
 /**
 * Activity to display the information for a Repair Order.
 */
-public class RoView extends android.support.v7.a.f implements android.support.v4.app.w.a<Cursor>, GalleryAdapter.GalleryItemListener {
+public class RoView extends android.support.v7.app.AppCompatActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, GalleryAdapter.GalleryItemListener {
     /**
      * Columns are looked up by name, so their order does not matter. Every column the load
      * callback reads must be listed here, or getColumnIndexOrThrow throws.
@@ -68,7 +68,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
     private NestedListView operationListView;
     private Uri mediaUri;//Keep a reference to the URI of the selected media so we can later delete it.
     private Uri roUri;//Keep a reference to the URI of the RO so that we can later share, if necessary.
-    private android.support.v7.view.b actionMode;//Keep a reference to the action mode so we can deselect it.
+    private android.support.v7.view.ActionMode actionMode;//Keep a reference to the action mode so we can deselect it.
     private String roNumber;
 
     private File[] pictureFiles;//An array of references to the picture files in this RO for the context menu.
@@ -127,17 +127,17 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
         }
 
         // Loader id 0 is the only id the creation callback below accepts; any other id throws.
-        f().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
-    private android.support.v7.view.b.a actionModeCallback = new android.support.v7.view.b.a() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
 
-            mode.b("Media Selected");
+            mode.setTitle("Media Selected");
             inflater.inflate(R.menu.gallerycontextmenu, menu);
             return true;
         }
@@ -145,13 +145,13 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
         // Called each time the action mode is shown. Always called after the action mode is created, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.delete:
                     AlertDialog.Builder builder = new AlertDialog.Builder(RoView.this);
@@ -179,7 +179,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
                     builder.create();
                     builder.show();
                     // Action picked, so close the CAB
-                    mode.c();
+                    mode.finish();
                     return true;
                 default:
                     return false;
@@ -188,7 +188,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
 
         // Called when the user exits the action mode
         @Override
-        public void a(android.support.v7.view.b mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             actionMode = null;
         }
     };
@@ -218,7 +218,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
         Bundle event = new Bundle();
         event.putString("content_type", "OptionMenuItemSelected");
         event.putString("item_id", item.getTitle() != null ? item.getTitle().toString() : "Unknown");
-        com.google.firebase.a.a.a(this).a("select_content", event);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", event);
 
         switch (item.getItemId()) {
             case R.id.edit:
@@ -306,13 +306,13 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
      * @return Return a new Loader instance that is ready to start loading.
      */
     @Override
-    public android.support.v4.content.m<Cursor> a(final int i, final Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int i, final Bundle bundle) {
         // Only id 0, started in onCreate, is supported.
         switch (i) {
             case 0: {
-                android.support.v4.content.j cursorLoader = new android.support.v4.content.j(this);
-                cursorLoader.a(roUri);
-                cursorLoader.a(RoView.PROJECTION);
+                android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this);
+                cursorLoader.setUri(roUri);
+                cursorLoader.setProjection(RoView.PROJECTION);
                 return cursorLoader;
             }
             default:
@@ -327,7 +327,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
      * @param cursor The cursor reference for this Loader
      */
     @Override
-    public void a(final android.support.v4.content.m<Cursor> cursorLoader, final Cursor cursor) {
+    public void onLoadFinished(final android.support.v4.content.Loader<Cursor> cursorLoader, final Cursor cursor) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean findLocation = prefs.getBoolean(getString(R.string.settings_behavior_getlocation_key), false);
         final String hoursPrefValue = prefs.getString(getString(R.string.preference_hours_disp_key), getString(R.string.preference_hours_disp_default));
@@ -438,7 +438,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
                 logMessage(Log.ERROR, "Failed to convert string to number");
             } catch (IllegalArgumentException e) {
                 logMessage(Log.ERROR, "Failed to retrieve arguments from cursor");
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
             }
             // This runs even after a caught exception, as long as roNumber was read.
             updateGallery3(roNumber);
@@ -473,7 +473,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
                     locationView.setText(locationCursor.getString(locationCursor.getColumnIndexOrThrow("location_name")));
                 } catch(IllegalArgumentException e) {
                     logMessage(Log.ERROR, "LocationCursor RoEdit::onResume failed with IllegalArgumentException from Cursor");
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
                 } finally {
                     locationCursor.close();
                 }
@@ -499,7 +499,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
      * @param cursorLoader The Loader that was reset.
      */
     @Override
-    public void a(final android.support.v4.content.m<Cursor> cursorLoader) {}
+    public void onLoaderReset(final android.support.v4.content.Loader<Cursor> cursorLoader) {}
 
     /**
      * This method is called when the user clicks on a menu item.
@@ -512,7 +512,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
         Bundle event = new Bundle();
         event.putString("content_type", "ContextItemSelected");
         event.putString("item_id", item.getTitle() != null ? item.getTitle().toString() : "Unknown");
-        com.google.firebase.a.a.a(this).a("select_content", event);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", event);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if ((pictureFiles == null) || (pictureFiles.length < info.position)) {
@@ -604,7 +604,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
         }
 
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-        viewIntent.setDataAndType(FileProvider.a(this, "com.Ralnoza.RepairOrderManager.fileprovider", new File(imageUri.getPath())), AppLog.getMimeType(imageUri));
+        viewIntent.setDataAndType(FileProvider.getUriForFile(this, "com.Ralnoza.RepairOrderManager.fileprovider", new File(imageUri.getPath())), AppLog.getMimeType(imageUri));
         // Lets the viewing app read the content URI. setFlags replaces any flags set earlier on
         // this intent.
         viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -618,7 +618,7 @@ public class RoView extends android.support.v7.a.f implements android.support.v4
         mediaUri = imageUri;
 
         // Start the CAB using the ActionMode.Callback defined above
-        actionMode = b(actionModeCallback);
+        actionMode = startSupportActionMode(actionModeCallback);
         return true;
     }
 

@@ -7,8 +7,9 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.content.d;
-import android.support.v7.widget.l;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -56,7 +57,7 @@ public final class b {
                     a(context, resId, colorStateList);
                     return colorStateList;
                 }
-                return d.b(context, resId);
+                return ContextCompat.getColorStateList(context, resId);
             }
             return cachedColorStateList;
         }
@@ -94,7 +95,7 @@ public final class b {
     }
 
     public static Drawable b(Context context, int resId) {
-        return l.a().a(context, resId);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     private static ColorStateList c(Context context, int resId) {
@@ -105,7 +106,7 @@ public final class b {
             Resources resources = context.getResources();
             XmlResourceParser xml = resources.getXml(resId);
             try {
-                colorStateList = android.support.v7.d.a.a.a(resources, xml, context.getTheme());
+                colorStateList = ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             }

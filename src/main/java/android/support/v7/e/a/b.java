@@ -40,15 +40,15 @@ public class b extends Drawable {
         a_4.setStrokeJoin(Paint.Join.MITER);
         a_4.setStrokeCap(Paint.Cap.BUTT);
         a_4.setAntiAlias(true);
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.b.a.j.DrawerArrowToggle, android.support.v7.b.a.a_2.drawerArrowStyle, android.support.v7.b.a.i.Base_Widget_AppCompat_DrawerArrowToggle);
-        a(obtainStyledAttributes.getColor(android.support.v7.b.a.j.DrawerArrowToggle_color, 0));
-        a(obtainStyledAttributes.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_thickness, 0.0f));
-        a(obtainStyledAttributes.getBoolean(android.support.v7.b.a.j.DrawerArrowToggle_spinBars, true));
-        b((float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_gapBetweenBars, 0.0f)));
-        this.i_2 = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.b.a.j.DrawerArrowToggle_drawableSize, 0);
-        this.d = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_barLength, 0.0f));
-        this.c = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_arrowHeadLength, 0.0f));
-        this.e = obtainStyledAttributes.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_arrowShaftLength, 0.0f);
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        a(obtainStyledAttributes.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+        a(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        a(obtainStyledAttributes.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+        b((float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.i_2 = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.d = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0f));
+        this.c = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.e = obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
         obtainStyledAttributes.recycle();
     }
 
@@ -71,14 +71,14 @@ public class b extends Drawable {
                 z2 = true;
                 break;
             case 3:
-                if (android.support.v4.b.a.a.g(this) == 0) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0) {
                     z2 = true;
                     break;
                 }
                 z2 = false;
                 break;
             default:
-                if (android.support.v4.b.a.a.g(this) == 1) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1) {
                     z2 = true;
                     break;
                 }
