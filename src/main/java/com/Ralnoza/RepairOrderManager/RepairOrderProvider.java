@@ -508,6 +508,7 @@ public class RepairOrderProvider extends ContentProvider {
 	public boolean onCreate() {
 		log(Log.VERBOSE, "onCreate()");
 		databaseHelper = new RepairOrderDatabaseHelper(getContext());
+		BackupLock.databaseHelper = databaseHelper;
 		// A constructor call never yields null, so this always returns true. The helper does not
 		// open the database until getReadableDatabase or getWritableDatabase is first called.
 		return (databaseHelper != null);
