@@ -231,7 +231,7 @@ public class OperationChooser extends ExpandableListActivity implements View.OnC
             String lineDescription = extras.getString("linedesc");
             String[] selectedIdsA;
             if (!TextUtils.isEmpty(lineDescription)) {
-                if (lineDescription.length() > 3) {
+                if (lineDescription.length() > 2) {
                     try {
                         // Strips the brackets and splits on ", ". For example, "[12, 7]" becomes
                         // "12, 7", which becomes 12 and 7.

@@ -162,7 +162,7 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
         String shortName = shortNameEdit.getText().toString();
         String hoursString = hoursEdit.getText().toString();
         String group = groupEdit.getText().toString();
-        if (isFinishing() && TextUtils.isEmpty(longName) || TextUtils.isEmpty(group)) {
+        if (isFinishing() && (TextUtils.isEmpty(longName) || TextUtils.isEmpty(group))) {
             deleteOperation2();
         } else if (!deleted) {
             ContentValues values = new ContentValues();

@@ -460,6 +460,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 				break;
 			case (4):		// Settings changed. Refresh lists in case any changed.
 				getLoaderManager().restartLoader(0, null, this);
+				getLoaderManager().restartLoader(1, null, this);
 				break;
 		}
 	}

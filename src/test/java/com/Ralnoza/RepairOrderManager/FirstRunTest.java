@@ -14,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
@@ -67,14 +69,15 @@ public class FirstRunTest {
 
     @Test
     public void legalNoticesShowLoadingThenTheResult() {
-        Activity legal = Robolectric.buildActivity(LegalNoticesActivity.class).create().start().get();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Activity legal = Robolectric.buildActivity(LegalNoticesActivity.class).setup().get();
         TextView text = legal.findViewById(R.id.legal);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loading), text.getText().toString());
         assertEquals(View.VISIBLE, legal.findViewById(R.id.progress).getVisibility());
-        for (int i = 0; i < 100 && legal.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.yield();
-        }
+
+        background.runAll();
+        ShadowLooper.idleMainLooper();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed_license), text.getText().toString());
         assertEquals(View.GONE, legal.findViewById(R.id.progress).getVisibility());
     }
