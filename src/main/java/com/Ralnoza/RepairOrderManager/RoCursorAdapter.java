@@ -89,8 +89,8 @@ class RoCursorAdapter extends CursorAdapter
             hours = 60L * (hours * 10L * 60L);
 
             // Calculate the time spent on this RO.
-            start = cursor.getInt(cursor.getColumnIndexOrThrow("rostarttime"));
-            stop = cursor.getInt(cursor.getColumnIndexOrThrow("rostoptime"));
+            start = cursor.getLong(cursor.getColumnIndexOrThrow("rostarttime"));
+            stop = cursor.getLong(cursor.getColumnIndexOrThrow("rostoptime"));
             totalTime = stop - start;
             hours += totalTime;
 

@@ -68,13 +68,17 @@ public class ImportExportManagerTest {
     }
 
     @Test
-    public void backupThenRestoreBringsBackTheRecords() {
+    public void backupThenRestoreBringsBackTheRecords() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         insertOrder("1");
         insertOrder("2");
         insertOrder("3");
         ImportExportManager activity = Robolectric.buildActivity(ImportExportManager.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The counts are queried on the handler's worker thread.
+        for (int tries = 0; tries < 100 && ((TextView) activity.findViewById(R.id.customfieldCount)).getText().length() == 0; tries++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals("3", ((TextView) activity.findViewById(R.id.roCount)).getText().toString());
         assertEquals("0", ((TextView) activity.findViewById(R.id.techCount)).getText().toString());
 

@@ -56,7 +56,7 @@ public class LocationChooserTest {
         Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(app));
         assertEquals(target.getName(), app.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(target, new Intent(intent)).setup();
-        ShadowLooper.idleMainLooper();
+        RoListFilterTest.settle();
         return controller;
     }
 

@@ -204,7 +204,7 @@ public class OperationChooserTest {
     }
 
     @Test
-    public void listRowShowsShortNamesAndAddsOperationHours() {
+    public void listRowShowsShortNamesAndAddsOperationHours() throws InterruptedException {
         insertOperation("Engine", "PUMP", 125);
         insertOperation("Brakes", "PADS", 50);
         ContentValues values = new ContentValues();
@@ -215,8 +215,13 @@ public class OperationChooserTest {
         app.getContentResolver().insert(RepairOrderContract.RepairOrders.contentUri, values);
 
         RoListActivity activity = Robolectric.buildActivity(RoListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
         ListView list = activity.findViewById(android.R.id.list);
+        TextView total = activity.findViewById(R.id.roTotalHours);
+        // The loaders read on pool threads and post back to the main looper.
+        for (int tries = 0; tries < 100 && (list.getAdapter().getCount() == 0 || !total.getText().toString().equals("2.75")); tries++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("PUMP,PADS,its comment", ((TextView) row.findViewById(R.id.roCommentsRow)).getText().toString());
         assertEquals("2.75", ((TextView) row.findViewById(R.id.roHoursRow)).getText().toString());
