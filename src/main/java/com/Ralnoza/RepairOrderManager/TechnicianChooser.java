@@ -33,10 +33,14 @@ public class TechnicianChooser extends android.support.v7.app.AppCompatActivity 
         findViewById(R.id.fab).setOnClickListener(this);
     }
 
-    // Requeried on every resume and after each insert; changeCursor closes the old cursor.
     @Override
     protected void onResume() {
         super.onResume();
+        requery();
+    }
+
+    // Runs on every resume and after each insert; changeCursor closes the old cursor.
+    private void requery() {
         adapter.changeCursor(getContentResolver().query(RepairOrderContract.Technicians.contentUri,
                 new String[] {"_id", "technician_name"}, null, null, null));
     }
@@ -70,7 +74,7 @@ public class TechnicianChooser extends android.support.v7.app.AppCompatActivity 
                     ContentValues values = new ContentValues();
                     values.put("technician_name", name);
                     getContentResolver().insert(RepairOrderContract.Technicians.contentUri, values);
-                    onResume();
+                    requery();
                 }
             }
         });
