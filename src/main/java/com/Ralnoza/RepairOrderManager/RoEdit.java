@@ -42,7 +42,6 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /**
