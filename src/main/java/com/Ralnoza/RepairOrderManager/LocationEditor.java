@@ -168,7 +168,7 @@ public class LocationEditor extends android.support.v7.app.AppCompatActivity imp
                         cursor.getColumnIndexOrThrow("location_longitude");
                 longitude = cursor.getInt(longitudeColumn);
 
-                nameField.append(locationName);
+                nameField.setText(locationName);
                 // Worked example: 47606200 / 1E6 shows "47.6062"; Locale.US keeps '.' as the
                 // decimal separator.
                 latitudeView.setText(String.format(Locale.US,"%s", (double) latitude / 1E6));

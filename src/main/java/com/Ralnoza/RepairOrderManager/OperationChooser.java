@@ -16,7 +16,6 @@ import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -189,7 +188,7 @@ public class OperationChooser extends ExpandableListActivity implements View.OnC
                                         // The delete runs only after the user confirms. Cancelling
                                         // or the "no" button leaves the row in place.
                                         getContentResolver().delete(operationUri, null, null);
-                                        ((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
+                                        requery();
                                     }
                                 }).setNegativeButton(R.string.dialog_no, null).create();
                         alert.show();
@@ -267,8 +266,13 @@ public class OperationChooser extends ExpandableListActivity implements View.OnC
      */
     @Override
     protected void onResume() {
-        boolean actionEdit;
         super.onResume();
+        requery();
+    }
+
+    // Runs on every resume and after each confirmed delete; the cursor is closed once read.
+    private void requery() {
+        boolean actionEdit;
         Cursor cursor = null;
         ExpandableListAdapter adapter;
         try {

@@ -190,8 +190,6 @@ public class OperationExpandableAdapter extends BaseExpandableListAdapter {
 		} else {
 			logMessage(Log.ERROR, "Failed to requery cursor");
 		}
-		// Observers are notified even when requery fails, and the views then redraw from the old
-		// lists.
 		super.notifyDataSetChanged();
 	}
 }

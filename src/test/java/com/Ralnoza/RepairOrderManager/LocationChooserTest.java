@@ -103,6 +103,9 @@ public class LocationChooserTest {
         assertEquals("47.6062", text(editor.get(), R.id.textViewLocationLatitude));
         assertEquals("-122.3321", text(editor.get(), R.id.textViewLocationLongitude));
         ((EditText) editor.get().findViewById(R.id.editTextLocationName)).setText("Shop");
+        // Leaving for another app and coming back shows the name once.
+        editor.pause().stop().restart().resume();
+        assertEquals("Shop", text(editor.get(), R.id.editTextLocationName));
         editor.get().findViewById(R.id.buttonSaveLocation).performClick();
         assertTrue(editor.get().isFinishing());
         editor.pause().stop().destroy();

@@ -145,9 +145,10 @@ public class OperationChooserTest {
         cursor = app.getContentResolver().query(RepairOrderContract.Operations.contentUri, null, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.close();
-        controller.pause().resume();
-        assertEquals(1, chooser.getExpandableListAdapter().getGroupCount());
-        assertEquals("Brakes", chooser.getExpandableListAdapter().getGroup(0));
+        // The list drops the row at once, without leaving the screen.
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("Brakes", list.getExpandableListAdapter().getGroup(0));
+        assertEquals("Replace pads", ((TextView) childView(list, 0, 0).findViewById(R.id.operationRowLongName)).getText().toString());
     }
 
     @Test
