@@ -57,6 +57,9 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnSave:
+                // finish() hands on the result set so far, so it is set here; onPause deletes a
+                // nameless row.
+                setResult(TextUtils.isEmpty(nameEditText.getText().toString()) ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(fieldUri));
                 finish();
                 return;
             case R.id.btnClear:
@@ -135,8 +138,8 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
     }
 
     /**
-     * Changes are written here, not by the Save button, which only finishes. Finishing with an
-     * empty name deletes the row instead of storing a nameless field.
+     * Changes are written here, not by the Save button, which only sets the result and finishes.
+     * Finishing with an empty name deletes the row instead of storing a nameless field.
      */
     protected void onPause() {
         super.onPause();

@@ -126,7 +126,11 @@ class GalleryAdapter extends RecyclerView.Adapter
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                 {
-                    getImage().setImageBitmap(loadedImage);
+                    // A recycled holder may already show another file; a late load is dropped.
+                    if(imageUri.equals(uri.toString()))
+                    {
+                        getImage().setImageBitmap(loadedImage);
+                    }
                 }
             });
         }

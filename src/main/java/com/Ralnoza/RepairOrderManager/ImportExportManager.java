@@ -347,6 +347,9 @@ public class ImportExportManager extends OperationListActivity {
 
             // There is nothing to show if the activity is gone or the query returned no cursor.
             if (manager == null || cursor == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 

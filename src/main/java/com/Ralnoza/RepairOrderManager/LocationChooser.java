@@ -154,7 +154,7 @@ public class LocationChooser extends android.support.v7.app.AppCompatActivity im
         // Changing the location updates requires location permission
         if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED)
                 || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED)) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
     }
 
@@ -248,6 +248,7 @@ public class LocationChooser extends android.support.v7.app.AppCompatActivity im
                     result.startResolutionForResult(this, REQUEST_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     // There was an error with the resolution intent. Try again.
+                    resolvingError = false;
                     googleApiClient.connect();
                 }
             } else {

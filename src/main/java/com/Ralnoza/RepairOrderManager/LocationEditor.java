@@ -91,7 +91,9 @@ public class LocationEditor extends android.support.v7.app.AppCompatActivity imp
                 break;
             case R.id.buttonSaveLocation:
                 AppLog.log(Log.VERBOSE, "LocationEditor", "++saveLocation.onClick");
-                // Saving only finishes; the write itself happens in onPause.
+                // The write itself happens in onPause. finish() hands on the result set so far, so
+                // it is set here; an empty name is deleted by onPause.
+                setResult(TextUtils.isEmpty(nameField.getText().toString()) ? RESULT_CANCELED : RESULT_OK, (new Intent()).setData(dataUri));
                 finish();
                 break;
             default:

@@ -112,6 +112,12 @@ public class OperationChooser extends ExpandableListActivity implements View.OnC
         if (Intent.ACTION_PICK.equals(action)) {
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "OperationChildPick");
             operationBean.setSelected(!operationBean.isSelected());
+            // Kept in selectedIds too, so the rebuild on resume keeps the tick.
+            if (operationBean.isSelected()) {
+                selectedIds.add(operationBean.id);
+            } else {
+                selectedIds.remove(operationBean.id);
+            }
             CheckedTextView operationName = (CheckedTextView) view.findViewById(R.id.operationRowChecked);
             operationName.setChecked(operationBean.isSelected());
         } else if (Intent.ACTION_GET_CONTENT.equals(action)) {

@@ -98,9 +98,9 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
             }else{ logMessage(Log.ERROR,"Unknown click:" + view.getId()); }
         } else if ((!TextUtils.isEmpty(longName)) && (!TextUtils.isEmpty(group))) {
             //if both text fields are filled in then finish, onPause saves the edits
-            setResult(-1);
-            // setResult(-1) above equals RESULT_OK. onPause then replaces it with a result that
-            // carries the operation URI.
+            // -1 is RESULT_OK. finish() hands on the result set so far, so the operation URI is
+            // set here as well as in onPause.
+            setResult(-1, new Intent().setAction(operationUri.toString()));
             finish();
         } else {
             // else prompt for longname and group

@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -780,10 +782,16 @@ public class RepairOrderProvider extends ContentProvider {
 					"onUpgrade - oldVersion: " + Integer.toString(oldVersion)
 							+ " newVersion: " + Integer.toString(newVersion));
 
-			Toast.makeText(
-					context,
-					"The database will be backed up to external storage and then upgraded at this time",
-					Toast.LENGTH_LONG).show();
+			// Shown from the main thread: a loader's worker thread has no Looper to toast on.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(
+							context,
+							"The database will be backed up to external storage and then upgraded at this time",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 
 			// Every upgrade step runs in this single transaction. A failure partway through
 			// therefore leaves the database exactly as it was before onUpgrade began.

@@ -301,6 +301,8 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
                             FirebaseCrash.report(ex);
                         }
                         techCursor.close();
+                    } else if (techCursor != null) {
+                        techCursor.close();
                     }
                 }
                 break;
@@ -737,8 +739,8 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
         switch (item.getItemId()) {
             case R.id.saveRo:
                 // The fields themselves are written by onPause, which runs as the activity
-                // finishes.
-                setResult(RESULT_OK);
+                // finishes. finish() hands on the result set so far, so the URI is set here.
+                setResult(RESULT_OK, new Intent().setAction(repairOrderUri.toString()));
                 finish();
                 retVal = true;
                 break;

@@ -127,6 +127,8 @@ class RoEmailSender {
             			iex.printStackTrace();
             		}
             		roCursor.close();
+            	} else if (roCursor != null) {
+            		roCursor.close();
             	}
             }
             
@@ -240,6 +242,9 @@ class RoEmailSender {
             }
         } else {
         	logMessage(Log.ERROR, "sendEmail() - Empty Cursor! - " + roUri.toString());
+        	if (roCursor != null) {
+        		roCursor.close();
+        	}
         }    	
     }
 }

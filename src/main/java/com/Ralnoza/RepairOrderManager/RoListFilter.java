@@ -90,6 +90,7 @@ public class RoListFilter extends android.support.v7.app.AppCompatActivity imple
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			beginDateMillis = cal.getTimeInMillis();
 			if (beginDateMillis > endDateMillis) endDateMillis = beginDateMillis;
 			refreshViews();
@@ -132,6 +133,7 @@ public class RoListFilter extends android.support.v7.app.AppCompatActivity imple
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			beginDateMillis = cal.getTimeInMillis();
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			cal.set(Calendar.MINUTE, 59);
@@ -381,6 +383,7 @@ public class RoListFilter extends android.support.v7.app.AppCompatActivity imple
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				beginDateMillis = cal.getTimeInMillis();
 				cal.set(Calendar.HOUR_OF_DAY, 23);
 				cal.set(Calendar.MINUTE, 59);
@@ -706,6 +709,10 @@ public class RoListFilter extends android.support.v7.app.AppCompatActivity imple
 	            	{
 	            		c.close();
 	            	}
+	            }
+	            else if (c != null)
+	            {
+	            	c.close();
 	            }
 			}
 		}

@@ -313,6 +313,12 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
             }
         }
 
+        // Location Filter, applied as in buildFilterSelection
+        if (defSettings.getBoolean(getString(R.string.settings_behavior_getlocation_key), false)
+                && filterPrefs.getBoolean("FilterLocationsChecked", false)) {
+            filters.add("Locations");
+        }
+
         StringBuilder sb = new StringBuilder();
 		if (!filters.isEmpty()) {
 			if (filters.size() == 1) {

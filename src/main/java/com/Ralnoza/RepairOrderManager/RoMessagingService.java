@@ -46,7 +46,7 @@ public class RoMessagingService extends FirebaseMessagingService {
         if(title != null && !title.isEmpty()) {
             titleDisplay = title;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,intent,PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_drawer)
                 .setContentTitle((CharSequence) titleDisplay)

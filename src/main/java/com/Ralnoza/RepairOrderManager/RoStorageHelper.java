@@ -577,6 +577,12 @@ class RoStorageHelper
                             result = "backup_ioexception";
                         }
                     }
+                    // A partial backup is removed, so a later one under this number is not
+                    // refused as existing.
+                    if(result.equals("backup_ioexception"))
+                    {
+                        outputFile.delete();
+                    }
                 }
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -59,6 +60,8 @@ public class CustomFieldsTest {
         ((EditText) editor.get().findViewById(R.id.editTextCustomFieldName)).setText(name);
         if (typeButton != 0) ((RadioGroup) editor.get().findViewById(R.id.radioGroupCustomFieldType)).check(typeButton);
         editor.get().findViewById(R.id.btnSave).performClick();
+        // finish() hands on the result already set.
+        assertEquals(name.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
         editor.pause().stop().destroy();
     }
 

@@ -9,9 +9,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -73,5 +83,42 @@ public class GalleryTest {
 
         openAndDeleteFirst(Robolectric.buildActivity(RoEdit.class, new Intent(Intent.ACTION_EDIT, uri)).setup().get(), folder, 3);
         openAndDeleteFirst(Robolectric.buildActivity(RoView.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get(), folder, 2);
+    }
+
+    @Test
+    public void aReboundCardKeepsItsNewFileWhenTheOldLoadEndsLast() throws IOException, InterruptedException {
+        // Loads wait here until the test runs them, in the order it chooses.
+        List<Runnable> loads = new CopyOnWriteArrayList<>();
+        Executor queue = loads::add;
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).taskExecutor(queue).build());
+        try {
+            File[] files = {new File(app.getFilesDir(), "old.png"), new File(app.getFilesDir(), "new.png")};
+            for (int i = 0; i < 2; i++) {
+                FileOutputStream out = new FileOutputStream(files[i]);
+                Bitmap.createBitmap(10 + 10 * i, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            }
+            GalleryAdapter adapter = new GalleryAdapter();
+            adapter.replaceFiles(files);
+            GalleryAdapter.ImageViewHolder holder = adapter.createImageViewHolder(new FrameLayout(app), 0);
+            // Bound to the old file, then recycled for the new one before either load ran.
+            for (int i = 0; i < 2; i++) {
+                adapter.bindItem(holder, i);
+                for (int tries = 0; tries < 100 && loads.size() <= i; tries++) {
+                    Thread.sleep(20);
+                }
+            }
+            loads.get(1).run();
+            ShadowLooper.idleMainLooper();
+            loads.get(0).run();
+            ShadowLooper.idleMainLooper();
+            ImageView image = holder.getImage();
+            assertEquals(20, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        } finally {
+            ImageLoader.getInstance().destroy();
+        }
     }
 }

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportManagerTest {
@@ -68,7 +70,7 @@ public class ImportExportManagerTest {
     }
 
     @Test
-    public void backupThenRestoreBringsBackTheRecords() throws InterruptedException {
+    public void backupThenRestoreBringsBackTheRecords() throws InterruptedException, IOException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         insertOrder("1");
         insertOrder("2");
@@ -120,6 +122,16 @@ public class ImportExportManagerTest {
         clickYes();
         assertFalse(backup.exists());
         assertEquals(0, list.getAdapter().getCount());
+
+        // A file that cannot be read stops the zip partway; no partial backup is left to block the name.
+        File unreadable = new File(Environment.getExternalStorageDirectory(), "Android/data/com.Ralnoza.RepairOrderManager/1_1.jpg");
+        Files.createSymbolicLink(unreadable.toPath(), new File(unreadable.getParent(), "gone.jpg").toPath());
+        RoStorageHelper.backup("b2");
+        unreadable.delete();
+        File failed = new File(backup.getParent(), "b2.bkp");
+        assertFalse(failed.exists());
+        RoStorageHelper.backup("b2");
+        assertTrue(failed.isFile());
     }
 
     @Test

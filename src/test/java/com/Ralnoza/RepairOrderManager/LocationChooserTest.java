@@ -118,6 +118,14 @@ public class LocationChooserTest {
         editor.get().findViewById(R.id.buttonSaveLocation).performClick();
         editor.pause().stop().destroy();
         assertEquals(null, stored(edit.getData()));
+
+        // Save hands back the location's URI at once.
+        chooser.onMapClick(new LatLng(46.0, -121.0));
+        edit = shadowOf(chooser).getNextStartedActivity();
+        editor = start(LocationEditor.class, edit);
+        ((EditText) editor.get().findViewById(R.id.editTextLocationName)).setText("Lot");
+        editor.get().findViewById(R.id.buttonSaveLocation).performClick();
+        assertEquals(edit.getData(), shadowOf(editor.get()).getResultIntent().getData());
     }
 
     @Test
@@ -135,6 +143,15 @@ public class LocationChooserTest {
         Intent edit = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("|45500000|-122250000", stored(edit.getData()));
+
+        // After a suspended connection, new fixes still arrive.
+        chooser.onConnectionSuspended(1);
+        Location moved = new Location(fix);
+        moved.setLatitude(46.5);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(chooser).clickMenuItem(R.id.addLocation));
+        assertEquals("|46500000|-122250000", stored(shadowOf(chooser).getNextStartedActivity().getData()));
     }
 
     @Test

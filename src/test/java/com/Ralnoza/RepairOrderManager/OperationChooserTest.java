@@ -61,6 +61,7 @@ public class OperationChooserTest {
         type(editor.get(), R.id.operationHoursEditText, hours);
         editor.get().findViewById(R.id.btnSave).performClick();
         assertTrue(editor.get().isFinishing());
+        assertTrue(shadowOf(editor.get()).getResultIntent().getAction().startsWith(insert.getData() + "/"));
         editor.pause().stop().destroy();
         chooser.resume();
     }
@@ -181,8 +182,9 @@ public class OperationChooserTest {
         assertEquals(1, insertOperation("Brakes", "PADS", 50));
         assertEquals(2, insertOperation("Engine", "PUMP", 125));
         Intent pick = new Intent(Intent.ACTION_PICK, RepairOrderContract.Operations.contentUri).putExtra("linedesc", "[1]");
-        OperationChooser chooser = Robolectric.buildActivity(OperationChooser.class, routed(pick, OperationChooser.class))
-                .setup().get();
+        ActivityController<OperationChooser> picker =
+                Robolectric.buildActivity(OperationChooser.class, routed(pick, OperationChooser.class)).setup();
+        OperationChooser chooser = picker.get();
         ExpandableListView list = chooser.getExpandableListView();
         assertTrue(((CheckedTextView) childView(list, 0, 0).findViewById(R.id.operationRowChecked)).isChecked());
         View pumpRow = childView(list, 1, 0);
@@ -191,6 +193,8 @@ public class OperationChooserTest {
         tap(list, pumpRow);
         assertTrue(pumpCheck.isChecked());
         assertFalse(chooser.isFinishing());
+        // Another screen, such as Add, comes and goes: the tick stays.
+        picker.pause().resume();
         chooser.findViewById(R.id.btnSave).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals("[1, 2]", shadowOf(chooser).getResultIntent().getStringExtra("included_operations"));

@@ -198,4 +198,17 @@ public class RepairOrderProviderTest {
             db.close();
         }
     }
+
+    @Test
+    public void anOldDatabaseUpgradesOnALoaderThread() throws InterruptedException {
+        oldDatabase(RuntimeEnvironment.getApplication(), 7);
+        Robolectric.setupContentProvider(RepairOrderProvider.class);
+        final String[] found = new String[1];
+        // Loaders query on worker threads that have no Looper.
+        Thread loader = new Thread(() -> found[0] = rows(resolver.query(Technicians.contentUri,
+                new String[] {"technician_name"}, null, null, null), 0));
+        loader.start();
+        loader.join();
+        assertEquals("Ann", found[0]);
+    }
 }

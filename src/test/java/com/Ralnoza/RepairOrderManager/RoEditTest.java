@@ -103,6 +103,7 @@ public class RoEditTest {
 
         field(edit, R.id.rocommentsedit).setText("Pads and rotors");
         shadowOf(edit).clickMenuItem(R.id.saveRo);
+        assertEquals(uri.toString(), shadowOf(edit).getResultIntent().getAction());
         controller.pause().stop().destroy();
         assertEquals("1001 150 Pads and rotors 2021-3-14\n", stored());
         Cursor c = app.getContentResolver().query(uri, new String[]{"rostarttime", "rostoptime"}, null, null, null);

@@ -161,7 +161,7 @@ public class RoListFilterTest {
     public void pickedLocationAndEmptyNumberDialog() {
         PreferenceManager.getDefaultSharedPreferences(list).edit()
                 .putBoolean(list.getString(R.string.settings_behavior_getlocation_key), true).apply();
-        assertEquals("1001 1003 | 4.00 | None", filter(f -> {
+        assertEquals("1001 1003 | 4.00 | Locations", filter(f -> {
             assertEquals(View.VISIBLE, f.findViewById(R.id.linearLayoutFilterLocations).getVisibility());
             check(f, R.id.checkBoxLocationFilter, true);
             f.findViewById(R.id.btnChooseFilterLocation).performClick();

@@ -67,9 +67,11 @@ public class RoMessagingServiceTest {
 
     @Test
     public void appMessageWithoutTitleOpensTheStorePage() {
-        Notification appNotification = receive("", "msgtype", "msgtype-app", "msgtype-app-package", "com.example.app");
+        // A web message arrives first; each notification keeps its own extras.
+        receive("Update", "msgtype", "msgtype-http", "msgtype-http-url", "https://example.org");
+        receive("", "msgtype", "msgtype-app", "msgtype-app-package", "com.example.app");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(appNotification, shadowOf(manager).getNotification(0));
+        Notification appNotification = shadowOf(manager).getNotification(0);
         assertEquals(app.getString(R.string.app_name), shadowOf(appNotification).getContentTitle().toString());
         assertEquals("market://details?id=com.example.app",
                 shadowOf(open(appNotification)).getNextStartedActivity().getDataString());
