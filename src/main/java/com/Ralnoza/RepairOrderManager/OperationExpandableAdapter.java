@@ -30,12 +30,12 @@ public class OperationExpandableAdapter extends BaseExpandableListAdapter {
 		this.context = context;
 		this.groupNames = new ArrayList<>();
 		this.childOperations = new ArrayList<>();
-		// populateLists2 does not read hideCheckBox, so it may run before that field is set.
-		populateLists2();
+		// populateLists does not read hideCheckBox, so it may run before that field is set.
+		populateLists();
 		this.hideCheckBox = hideCheckBox;
 	}
 	
-	private void populateLists2 () {
+	private void populateLists () {
 		logMessage(Log.VERBOSE, "++populateLists()");
 		// walk the cursor, grouping the operations by their group name
 		if (cursor.moveToFirst()) { // checks if there was data in the db
@@ -186,7 +186,7 @@ public class OperationExpandableAdapter extends BaseExpandableListAdapter {
 			// twice.
 			groupNames.clear();
 			childOperations.clear();
-			populateLists2();
+			populateLists();
 		} else {
 			logMessage(Log.ERROR, "Failed to requery cursor");
 		}

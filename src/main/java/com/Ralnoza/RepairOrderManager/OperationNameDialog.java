@@ -56,7 +56,7 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
      * Ends the editor with RESULT_CANCELED. finish() leads to onPause, which can call back here,
      * so the flag limits the provider delete to one success.
      */
-    private final void deleteOperation2(){
+    private final void deleteOperation(){
 
         logMessage(Log.VERBOSE,"deleteOperation()");
         if(!deleted) {
@@ -78,7 +78,7 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
                 // removed without asking.
                 if (TextUtils.isEmpty(longName)) {
                     // nothing to confirm, delete the operation
-                    deleteOperation2();
+                    deleteOperation();
                 } else {
                     // confirm delete
                     AlertDialog alert = new AlertDialog.Builder(this)
@@ -86,7 +86,7 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
                             .setCancelable(true)
                             .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    deleteOperation2();
+                                    deleteOperation();
                                 }
                             })
                             .setNegativeButton(R.string.dialog_no, null)
@@ -163,7 +163,7 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
         String hoursString = hoursEdit.getText().toString();
         String group = groupEdit.getText().toString();
         if (isFinishing() && (TextUtils.isEmpty(longName) || TextUtils.isEmpty(group))) {
-            deleteOperation2();
+            deleteOperation();
         } else if (!deleted) {
             ContentValues values = new ContentValues();
             values.put("operation_longname", longName);

@@ -132,7 +132,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
     }
 
     //Update the gallery view with all currently stored files for the repair order
-    private void updateGallery2(String roNumber) {
+    private void updateGallery(String roNumber) {
         log(Log.VERBOSE, "++updateGallery()");
 
         if (roNumber == null) return;
@@ -185,7 +185,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
     /**
      * Deletes the current repair order and closes the activity.
      */
-    final private void deleteRo2() {
+    final private void deleteRo() {
         log(Log.VERBOSE, "deleteRo()");
 
         if(!repairOrderDeleted) {
@@ -255,7 +255,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
 
                                     // The gallery is refreshed whether or not the delete
                                     // succeeded.
-                                    updateGallery2(roNumber);
+                                    updateGallery(roNumber);
                                 }
                             })
                             .setNegativeButton(R.string.dialog_no, null);
@@ -780,7 +780,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
         // empty. An untouched new order is removed instead of saved. An existing order cleared to
         // blank is removed the same way. Date, technician and location are not considered.
         if (isFinishing() && TextUtils.isEmpty(description) && hours == 0 && TextUtils.isEmpty(roNumber)) {
-            deleteRo2();
+            deleteRo();
         } else {
             final ContentValues values = new ContentValues();
 
@@ -902,7 +902,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
                 createdDate = cursor.getLong(cursor.getColumnIndexOrThrow("created"));
 
                 // Uses the stored number, not the edit box, to find media.
-                updateGallery2(roNumber);
+                updateGallery(roNumber);
 
             } else {
                 Toast.makeText(this, "Failed to get repair order information", Toast.LENGTH_LONG).show();

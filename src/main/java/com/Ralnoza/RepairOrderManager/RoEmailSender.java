@@ -66,7 +66,7 @@ class RoEmailSender {
     /**
      * A missing row is only logged, and a row with an empty RoNumber sends nothing.
      */
-    static void sendEmail2(Context context, Uri roUri) {
+    static void sendEmail(Context context, Uri roUri) {
     	Cursor roCursor = context.getContentResolver().query(roUri, projection, null, null, null);
     	CustomFieldStore customFieldStore = new CustomFieldStore(context);
     	if (roCursor != null && roCursor.moveToFirst()) {

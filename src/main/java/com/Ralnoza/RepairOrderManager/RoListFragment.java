@@ -683,7 +683,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 			case (R.id.SendRoList):
 				final Uri itemUri_ = ContentUris.withAppendedId(RepairOrderContract.RepairOrders.contentUri,
 						info.id);
-				RoEmailSender.sendEmail2(getActivity(), itemUri_);
+				RoEmailSender.sendEmail(getActivity(), itemUri_);
 				return true;
 			case R.id.DeleteRoList:
 				// open delete dialog box

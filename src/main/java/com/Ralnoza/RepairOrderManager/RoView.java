@@ -170,7 +170,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                                     if(new File(mediaUri.getPath()).delete()) {
                                         logMessage(Log.DEBUG, "Successfully deleted media");
                                     }
-                                    updateGallery3(roNumber);
+                                    updateGallery(roNumber);
                                 }
                             })
                             .setNegativeButton(R.string.dialog_no, null);
@@ -226,7 +226,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                 result = true;
                 break;
             case R.id.send:
-                RoEmailSender.sendEmail2(this, roUri);
+                RoEmailSender.sendEmail(this, roUri);
                 result = true;
                 break;
             case R.id.delete:
@@ -255,7 +255,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Declining still refreshes the gallery, because the pictures
                                 // dialog may already have deleted files.
-                                updateGallery3(roNumber);
+                                updateGallery(roNumber);
                             }
                         });
 
@@ -441,7 +441,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                 FirebaseCrash.report(e);
             }
             // This runs even after a caught exception, as long as roNumber was read.
-            updateGallery3(roNumber);
+            updateGallery(roNumber);
 
             // Restore values to Custom Fields
             if(prefs.getBoolean(getString(R.string.settings_customfields_key), false)) {
@@ -483,13 +483,13 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
         }
     }
 
-    private void updateGallery3(String roNumbr) {
+    private void updateGallery(String roNumber) {
         logMessage(Log.VERBOSE, "++updateGallery()");
 
         // Null or empty numbers are skipped, for example when the load failed before ronumber was
         // read.
-        if(roNumbr != null && !roNumbr.isEmpty()) {
-            ((GalleryAdapter) gallery.getAdapter()).replaceFiles(RoStorageHelper.listRoFiles(roNumbr, this));
+        if(roNumber != null && !roNumber.isEmpty()) {
+            ((GalleryAdapter) gallery.getAdapter()).replaceFiles(RoStorageHelper.listRoFiles(roNumber, this));
         }
     }
 
@@ -538,7 +538,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                                     if(pictureFiles[info.position].delete()) {
                                         logMessage(Log.DEBUG, "Successfully deleted picture");
                                     }
-                                    updateGallery3(roNumber);
+                                    updateGallery(roNumber);
                                 }
                             })
                             .setNegativeButton(R.string.dialog_no, null);
