@@ -369,11 +369,11 @@ public class LocationChooser extends android.support.v7.app.AppCompatActivity im
                 if (Intent.ACTION_EDIT.equals(getIntent().getAction())) {
                     // Intent.ACTION_EDIT: edit the marker properties
                     startActivity(new Intent(Intent.ACTION_EDIT,
-                            ContentUris.withAppendedId(RepairOrderContract.Locations.contentUri, locationRecord.getTimestamp())));
+                            ContentUris.withAppendedId(RepairOrderContract.Locations.contentUri, locationRecord.getId())));
                     return true;
                 } else if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
                     // Intent.ACTION_PICK: return the chosen location to the caller
-                    setResult(RESULT_OK, new Intent().putExtra("location_id", locationRecord.getTimestamp()));
+                    setResult(RESULT_OK, new Intent().putExtra("location_id", locationRecord.getId()));
                     finish();
                     // return true so that no info window appears
                     return true;

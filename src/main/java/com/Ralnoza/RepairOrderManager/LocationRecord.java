@@ -8,20 +8,20 @@ class LocationRecord {
 	private final double latitude;
 	private final double longitude;
 	private final String name;
-	private final long timestamp;
+	private final long id;
 	
 	@SuppressWarnings("unused")
-	public LocationRecord(double latitude, double longitude, String name, long timestamp) {
+	public LocationRecord(double latitude, double longitude, String name, long id) {
 		// Divide lat/long by 10^6 ro get their values in degrees;
 		this.latitude = latitude / 1e6d;
 		this.longitude = longitude / 1e6d;
 		this.name = name;
-		this.timestamp = timestamp;
+		this.id = id;
 	}
 	
 	@SuppressWarnings("unused")
-	public long getTimestamp() {
-		return timestamp;
+	public long getId() {
+		return id;
 	}
 	
 	public double getLatitude() {

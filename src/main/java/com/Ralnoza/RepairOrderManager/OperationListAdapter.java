@@ -18,9 +18,8 @@ class OperationListAdapter extends BaseAdapter {
 		this.operations = new OperationList(context, operationIds);
 	}
 	
-	public int getOperationCount () {
-		// Returns the summed hours of all operations in hundredths of an hour, not how many
-		// operations there are.
+	public int getTotalHours () {
+		// The summed hours of all operations, in hundredths of an hour.
 		return operations.getTotalHours();
 	}
 	

@@ -520,15 +520,15 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 								getString(R.string.preference_hours_disp_default))
 						.equals(getString(R.string.preference_hours_disp_default));
 
-				long durationSumSeconds = ((RoHoursLoader) loader).getTotalSeconds();
+				long durationSumMillis = ((RoHoursLoader) loader).getTotalMillis();
 				if (hoursDisplay) {
 					totalHoursLabelView.setText(R.string.ro_totalhours);
-					BigDecimal hundredths = new BigDecimal(durationSumSeconds / 36000L);
+					BigDecimal hundredths = new BigDecimal(durationSumMillis / 36000L);
 					String fmtHoursHundredths = String.format("%s", hundredths.movePointLeft(2).toString());
 					totalHoursView.setText(fmtHoursHundredths);
 				} else {
 					totalHoursLabelView.setText(R.string.ro_totaltime);
-					totalHoursView.setText(AppLog.formatDuration(durationSumSeconds));
+					totalHoursView.setText(AppLog.formatDuration(durationSumMillis));
 				}
 				break;
 

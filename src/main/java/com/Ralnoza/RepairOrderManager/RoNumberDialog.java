@@ -39,9 +39,9 @@ class RoNumberDialog extends AlertDialog implements DialogInterface.OnClickListe
         final SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // With this setting off (the default), the field takes numbers only; with it on, any text
         // is accepted.
-        final boolean enablePhotography = appPrefs.getBoolean(context.getString(R.string.settings_behavior_ronumber_key),
+        final boolean alphanumericRoNumbers = appPrefs.getBoolean(context.getString(R.string.settings_behavior_ronumber_key),
             false);
-        if(!enablePhotography)
+        if(!alphanumericRoNumbers)
         {
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
         }

@@ -301,14 +301,14 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
     /**
      * This method is called once the loader is initialized.
      *
-     * @param i The ID whose loader is to be created.
+     * @param id The ID whose loader is to be created.
      * @param bundle Any arguments supplied by the caller.
      * @return Return a new Loader instance that is ready to start loading.
      */
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int i, final Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
         // Only id 0, started in onCreate, is supported.
-        switch (i) {
+        switch (id) {
             case 0: {
                 android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this);
                 cursorLoader.setUri(roUri);
@@ -316,7 +316,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                 return cursorLoader;
             }
             default:
-                throw new IllegalArgumentException("invalid id: " + i);
+                throw new IllegalArgumentException("invalid id: " + id);
         }
     }
 
@@ -331,17 +331,17 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean findLocation = prefs.getBoolean(getString(R.string.settings_behavior_getlocation_key), false);
         final String hoursPrefValue = prefs.getString(getString(R.string.preference_hours_disp_key), getString(R.string.preference_hours_disp_default));
-        // hourAdd is true only when the stored display choice equals the default. In that case
-        // hours show as decimals, otherwise as a formatted duration.
-        final boolean hourAdd = hoursPrefValue.equals(getString(R.string.preference_hours_disp_default));
+        // decimalHours is true only when the stored display choice equals the default. In that
+        // case hours show as decimals, otherwise as a formatted duration.
+        final boolean decimalHours = hoursPrefValue.equals(getString(R.string.preference_hours_disp_default));
 
         // -1 means no location id was read, and the lookup at the end is then skipped.
-        long operationId = -1;
+        long locationId = -1;
 
         //Determine if we actually received anything from the ContentProvider
         if( cursor != null && cursor.moveToFirst()) {
             long temp;
-            long hours = 0;
+            long totalMillis = 0;
             final DateFormat dateFormat = DateFormat.getDateInstance();
             final DateFormat dateTimeFormat = DateFormat.getDateTimeInstance();
 
@@ -357,15 +357,14 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                 final long stopTime = cursor.getLong(cursor.getColumnIndexOrThrow("rostoptime"));
 
                 //Assume hours entered in hundredths and convert to milliseconds. Add the difference between the startTime and stopTime.
-                hours = Long.valueOf(tempHours) * (long)10 * 60 * 60 + (stopTime - startTime);
+                totalMillis = Long.valueOf(tempHours) * 10 * 60 * 60 + (stopTime - startTime);
 
                 CharSequence myDate = "";
                 temp = cursor.getLong(cursor.getColumnIndexOrThrow("rodate"));
                 Date date = new Date(temp);
                 String operationDescription = cursor.getString(cursor.getColumnIndexOrThrow("linedesc"));
-                // Read into operationId, then used as the Locations row id for the lookup at the
-                // end.
-                operationId = cursor.getLong(cursor.getColumnIndexOrThrow("locationid"));
+                // Used as the Locations row id for the lookup at the end.
+                locationId = cursor.getLong(cursor.getColumnIndexOrThrow("locationid"));
 
                 // Operations and technician rows appear only when licensed. Otherwise all three
                 // sections are hidden, whatever the preferences say.
@@ -377,22 +376,22 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                         findViewById(R.id.linearLayoutRoAddtHours).setVisibility(View.VISIBLE);
                         OperationListAdapter operationListAdapter = new OperationListAdapter(this, operationDescription);
                         operationListView.setAdapter(operationListAdapter);
-                        if(hourAdd) {
+                        if(decimalHours) {
                             additionalHoursLabel.setText(R.string.ro_additional_hours);
                             // Integer division to hundredths, then two decimal places. For
                             // example, 7,200,000 / 36000 = 200, shown as 2.00. Any remainder under
                             // 36 seconds is dropped.
-                            BigDecimal bd = new BigDecimal(hours/36000L);
+                            BigDecimal bd = new BigDecimal(totalMillis/36000L);
                             bd = bd.movePointLeft(2);
                             additionalHoursView.setText(String.format(Locale.US, "%s", bd));
                         } else {
                             additionalHoursLabel.setText(R.string.ro_additional_time);
-                            additionalHoursView.setText(AppLog.formatDuration(hours));
+                            additionalHoursView.setText(AppLog.formatDuration(totalMillis));
                         }
                         // This runs after the additional-hours field is filled, so that field
-                        // excludes it while the main hours below include it. Each operation adds
-                        // 36000 ms, which is 0.01 in the decimal display.
-                        hours += (long) (operationListAdapter.getOperationCount() * 10 * 60 * 60);
+                        // excludes it while the main hours below include it. Each hundredth of an
+                        // operation hour adds 36000 ms, which is 0.01 in the decimal display.
+                        totalMillis += operationListAdapter.getTotalHours() * 10 * 60 * 60;
                     } else {
                         findViewById(R.id.roOperationsLinearLayoutView).setVisibility(View.GONE);
                         findViewById(R.id.linearLayoutRoAddtHours).setVisibility(View.GONE);
@@ -411,14 +410,14 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
                 }
                 // Same conversion as the additional hours, now including the per-operation amount
                 // when it applied.
-                if(hourAdd) {
+                if(decimalHours) {
                     hoursLabelView.setText(R.string.ro_hours);
-                    BigDecimal bd = new BigDecimal(hours/36000L);
+                    BigDecimal bd = new BigDecimal(totalMillis/36000L);
                     bd = bd.movePointLeft(2);
                     hoursView.setText(String.format(Locale.US, "%s", bd));
                 } else {
                     hoursLabelView.setText(R.string.ro_time);
-                    hoursView.setText(AppLog.formatDuration(hours));
+                    hoursView.setText(AppLog.formatDuration(totalMillis));
                 }
                 // rodate, created and modified hold epoch milliseconds formatted in the default
                 // locale. rodate shows the date only.
@@ -454,7 +453,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
             }
         } else {
             logMessage(Log.ERROR,"Invalid cursor!");
-            // Execution continues below after finish(), but operationId is still -1, so no
+            // Execution continues below after finish(), but locationId is still -1, so no
             // location query runs.
             setResult(RESULT_CANCELED);
             finish();
@@ -463,8 +462,8 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
         //Update the location, if necessary
         findViewById(R.id.linearLayoutRoLocationView).setVisibility(findLocation ? View.VISIBLE : View.GONE);
         // A location is fetched only when the preference is on and a location id was read.
-        if(findLocation && operationId != -1) {
-            Uri uri = ContentUris.withAppendedId(RepairOrderContract.Locations.contentUri,operationId);
+        if(findLocation && locationId != -1) {
+            Uri uri = ContentUris.withAppendedId(RepairOrderContract.Locations.contentUri,locationId);
             Cursor locationCursor = getContentResolver().query(uri,new String[]{"location_name"},null,null,null);
             // The cursor is closed on every path: in finally when a row exists, and in the else
             // branch when it is empty.
