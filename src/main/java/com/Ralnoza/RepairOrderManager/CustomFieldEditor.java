@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -39,7 +40,7 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
      */
     private void deleteCustomField()
     {
-        AppLog.log(2, "CustomFieldEditor", "deleteCustomField()");
+        AppLog.log(Log.VERBOSE, "CustomFieldEditor", "deleteCustomField()");
         if (!deleted)
         {
             // using ContentResolver.delete() here
@@ -72,18 +73,18 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
                     public void onClick(DialogInterface dialogInterface, int i) {
                         deleteCustomField();
                     }
-                }).setNegativeButton(R.string.dialog_no, (DialogInterface.OnClickListener) null).create().show();
+                }).setNegativeButton(R.string.dialog_no, null).create().show();
                 return;
             case R.id.radioGroupCustomFieldType:
                 // The radio group gets this listener only for EDIT, where it shows why the type
                 // cannot change.
-                if (getIntent().getAction().equals("android.intent.action.EDIT")) {
+                if (getIntent().getAction().equals(Intent.ACTION_EDIT)) {
                     findViewById(R.id.fieldTypeEditWarning).setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
             default:
-                AppLog.log(6, "CustomFieldEditor", "Received unknown onClick from " + view.toString());
+                AppLog.log(Log.ERROR, "CustomFieldEditor", "Received unknown onClick from " + view.toString());
                 return;
         }
     }
@@ -100,7 +101,7 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
         if (intent != null)
         {
             String action = intent.getAction();
-            if ("android.intent.action.EDIT".equals(action))
+            if (Intent.ACTION_EDIT.equals(action))
             {
                 fieldUri = intent.getData();
                 RadioGroup group = (RadioGroup) findViewById(R.id.radioGroupCustomFieldType);
@@ -109,7 +110,7 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
                     group.getChildAt(i).setEnabled(false);
                 }
             }
-            else if ("android.intent.action.INSERT".equals(action))
+            else if (Intent.ACTION_INSERT.equals(action))
             {
                 // The row is inserted only on first creation. After recreation, the URI saved in
                 // onSaveInstanceState is reused so that no second blank row is inserted.
@@ -123,15 +124,14 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
                 }
                 if (fieldUri == null)
                 {
-                    AppLog.log(6, "CustomFieldEditor", "Failed to insert new operation into " + getIntent().getData());
-                    // 0 is RESULT_CANCELED.
-                    setResult(0);
+                    AppLog.log(Log.ERROR, "CustomFieldEditor", "Failed to insert new operation into " + getIntent().getData());
+                    setResult(Activity.RESULT_CANCELED);
                     finish();
                 }
             }
             else
             {
-                AppLog.log(6, "CustomFieldEditor", "Unknown action, exiting");
+                AppLog.log(Log.ERROR, "CustomFieldEditor", "Unknown action, exiting");
                 finish();
             }
         }
@@ -194,7 +194,7 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
                     }
                 }
             } catch (IllegalArgumentException e) {
-                AppLog.log(6, "CustomFieldEditor", "Failed to get field info from cursor");
+                AppLog.log(Log.ERROR, "CustomFieldEditor", "Failed to get field info from cursor");
                 FirebaseCrash.report(e);
             } catch (Throwable th) {
                 if (cursor != null) {

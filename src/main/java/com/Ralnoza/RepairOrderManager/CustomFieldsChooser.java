@@ -8,6 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 /**
  * Hosts the custom field list and lets the user add a new field from the floating action button.
  */
@@ -24,10 +26,10 @@ public class CustomFieldsChooser extends android.support.v7.app.AppCompatActivit
         {
             case R.id.fab:
             {
-                param.putString("content_type", "FloatingActionButton");
-                param.putString("item_id", "Add Custom Field");
+                param.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FloatingActionButton");
+                param.putString(FirebaseAnalytics.Param.ITEM_ID, "Add Custom Field");
                 // The tap is reported as a select_content event before the editor is started.
-                com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", param);
+                FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
 
                 // INSERT on the collection URI makes the editor create a blank row itself. No
                 // result is awaited.
@@ -67,10 +69,10 @@ public class CustomFieldsChooser extends android.support.v7.app.AppCompatActivit
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Bundle param = new Bundle();
-        param.putString("content_type", "OptionMenuItemSelected");
-        param.putString("item_id", (item.getTitle() != null) ? item.getTitle().toString() :
+        param.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "OptionMenuItemSelected");
+        param.putString(FirebaseAnalytics.Param.ITEM_ID, (item.getTitle() != null) ? item.getTitle().toString() :
                                                             "Unknown");
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", param);
+        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
 
         switch (item.getItemId())
         {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Lists all custom fields sorted by name. A tap either opens the editor or returns the choice,
@@ -96,35 +99,35 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.ListFrag
     {
         super.onListItemClick(l, v, position, id);
         Intent intent = getActivity().getIntent();
-        if ("android.intent.action.EDIT".equals(intent.getAction())) {
-            startActivity(new Intent("android.intent.action.EDIT", ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, id)));
-        } else if ("android.intent.action.PICK".equals(intent.getAction())) {
+        if (Intent.ACTION_EDIT.equals(intent.getAction())) {
+            startActivity(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, id)));
+        } else if (Intent.ACTION_PICK.equals(intent.getAction())) {
             // The chosen row's URI goes back as intent data with RESULT_OK, and the host closes.
-            getActivity().setResult(Activity.RESULT_OK, new Intent("android.intent.action.PICK", ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, id)));
+            getActivity().setResult(Activity.RESULT_OK, new Intent(Intent.ACTION_PICK, ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, id)));
             getActivity().finish();
         }
     }
 
     public boolean onContextItemSelected(MenuItem item) {
         Bundle param = new Bundle();
-        param.putString("content_type", "ContextMenuItemSelected");
-        param.putString("item_id", (item.getTitle() != null) ? item.getTitle().toString() :
+        param.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ContextMenuItemSelected");
+        param.putString(FirebaseAnalytics.Param.ITEM_ID, (item.getTitle() != null) ? item.getTitle().toString() :
                 "Unknown");
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(getContext()).logEvent("select_content", param);
+        FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
 
         AdapterView.AdapterContextMenuInfo info;
         try {
             // Menu info of another type is treated as not handled.
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         } catch (ClassCastException e) {
-            AppLog.log(6, "CustomFieldsChooser", "Bad MenuInfo Received");
+            AppLog.log(Log.ERROR, "CustomFieldsChooser", "Bad MenuInfo Received");
             return false;
         }
         if (info != null) {
             final Uri uri = ContentUris.withAppendedId(RepairOrderContract.CustomFields.contentUri, info.id);
             switch (item.getItemId()) {
                 case R.id.EditCustomField:
-                    startActivity(new Intent("android.intent.action.EDIT", uri));
+                    startActivity(new Intent(Intent.ACTION_EDIT, uri));
                     return true;
                 case R.id.DeleteCustomField:
                     // Deleting asks for confirmation first. Only the positive button removes the
@@ -133,13 +136,13 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.ListFrag
                         public void onClick(DialogInterface dialogInterface, int i) {
                             getActivity().getContentResolver().delete(uri, null, null);
                         }
-                    }).setNegativeButton(R.string.dialog_no, (DialogInterface.OnClickListener) null).create().show();
+                    }).setNegativeButton(R.string.dialog_no, null).create().show();
                     return true;
                 default:
                     return super.onContextItemSelected(item);
             }
         }
-        AppLog.log(6, "CustomFieldsChooser", "Failed to retrieve URI due to bad AdapterInfo");
+        AppLog.log(Log.ERROR, "CustomFieldsChooser", "Failed to retrieve URI due to bad AdapterInfo");
         return false;
     }
 

@@ -140,8 +140,8 @@ public class LocationChooser extends android.support.v7.app.AppCompatActivity im
     private synchronized void buildGoogleApiClient() {
         AppLog.log(Log.INFO, this, "buildGoogleApiClient");
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
         createLocationRequest();

@@ -44,7 +44,7 @@ public class OperationChooser extends ExpandableListActivity implements View.OnC
 
     private static void logMessage(int loglevel, String message) {
         // only warnings and errors are logged
-        if (loglevel >= 5) {
+        if (loglevel >= Log.WARN) {
             switch (loglevel) {
                 case Log.ERROR:
                     Log.e("OperationChooser", message);

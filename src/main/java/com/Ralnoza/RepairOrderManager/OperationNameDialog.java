@@ -41,7 +41,7 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
 
     private void logMessage(int loglevel,String message){
         // only warnings and errors are logged
-        if(loglevel >= 5) {
+        if(loglevel >= Log.WARN) {
             switch (loglevel) {
                 case Log.ERROR: Log.e("OperationNameDialog",message);break;
                 case Log.VERBOSE: Log.v("OperationNameDialog",message);break;
@@ -98,9 +98,9 @@ public class OperationNameDialog extends android.support.v7.app.AppCompatActivit
             }else{ logMessage(Log.ERROR,"Unknown click:" + view.getId()); }
         } else if ((!TextUtils.isEmpty(longName)) && (!TextUtils.isEmpty(group))) {
             //if both text fields are filled in then finish, onPause saves the edits
-            // -1 is RESULT_OK. finish() hands on the result set so far, so the operation URI is
-            // set here as well as in onPause.
-            setResult(-1, new Intent().setAction(operationUri.toString()));
+            // finish() hands on the result set so far, so the operation URI is set here as well
+            // as in onPause.
+            setResult(Activity.RESULT_OK, new Intent().setAction(operationUri.toString()));
             finish();
         } else {
             // else prompt for longname and group

@@ -34,14 +34,14 @@ public class RoBackupService extends IntentService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_drawer)
                 .setContentIntent(resultPendingIntent)
-                .setPriority(1)
-                .setDefaults(-1)
-                .setCategory("service")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setProgress(0,0,!isFinished)
                 .setOngoing(!isFinished)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
-                .setContentTitle((CharSequence) getString(R.string.app_name));
+                .setContentTitle(getString(R.string.app_name));
 
 
         // An action other than the three below leaves the notification without its status text.

@@ -106,9 +106,9 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
 
     //Only messages at warning level or above are written to the log
     private static void log(int level, String message) {
-        // Log priorities run VERBOSE (2) to ERROR (6) and 5 is Log.WARN, so only warnings and
-        // errors pass. The VERBOSE and DEBUG calls in this class print nothing.
-        if (level < 5) return;
+        // Log priorities run VERBOSE to ERROR, so only warnings and errors pass. The VERBOSE and
+        // DEBUG calls in this class print nothing.
+        if (level < Log.WARN) return;
 
         switch (level) {
             case Log.VERBOSE:

@@ -28,7 +28,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -375,30 +374,30 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 		}
 		buildFilterSelection();
 
-		Loader<Cursor> loader;
+		CursorLoader loader;
 		switch (id) {
 			case 0:
 				loadingProgress.setVisibility(View.VISIBLE);
 				emptyView.setText(R.string.loadingrepairorders);
 
 				loader = new CursorLoader(getActivity());
-				((CursorLoader) loader).setUri(RepairOrders.contentUri);
-				((CursorLoader) loader).setProjection(projection);
-				((CursorLoader) loader).setSelection(filterSelection);
-				((CursorLoader) loader).setSelectionArgs(filterArgs);
-				((CursorLoader) loader).setSortOrder(sortOrder + " " + sortOrderDir);
+				loader.setUri(RepairOrders.contentUri);
+				loader.setProjection(projection);
+				loader.setSelection(filterSelection);
+				loader.setSelectionArgs(filterArgs);
+				loader.setSortOrder(sortOrder + " " + sortOrderDir);
 				break;
 
 			case 1:
 				loader = new RoHoursLoader(getActivity());
-				((RoHoursLoader) loader).setUri(RepairOrders.contentUri);
-				((RoHoursLoader) loader).setProjection(new String[]{"hours",
+				loader.setUri(RepairOrders.contentUri);
+				loader.setProjection(new String[]{"hours",
 						"rostarttime",
 						"rostoptime",
 						"linedesc"});
-				((RoHoursLoader) loader).setSelection(filterSelection);
-				((RoHoursLoader) loader).setSelectionArgs(filterArgs);
-				((RoHoursLoader) loader).setSortOrder(sortOrder + " " + sortOrderDir);
+				loader.setSelection(filterSelection);
+				loader.setSelectionArgs(filterArgs);
+				loader.setSortOrder(sortOrder + " " + sortOrderDir);
 				totalHoursView.setText(R.string.calculatinghours);
 				break;
 
@@ -436,7 +435,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 				getLoaderManager().restartLoader(1, null, this);
 				break;
 			case (2):      // Requestcode 2 = eula, accept or decline.
-				first_run = getActivity().getSharedPreferences("eula", 0);
+				first_run = getActivity().getSharedPreferences("eula", Context.MODE_PRIVATE);
 
 				if (resultCode == Activity.RESULT_OK) {
 					first_run.edit().putBoolean("eula.accepted", true).apply();
@@ -450,7 +449,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 				}
 				break;
 			case (3):    // requestcode 3 = recentchangeslist views
-				first_run = getActivity().getSharedPreferences("recentchanges", 0);
+				first_run = getActivity().getSharedPreferences("recentchanges", Context.MODE_PRIVATE);
 				int lastVer = -1;
 				try {
 					PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -681,9 +680,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 
 		switch (item.getItemId()) {
 			case (R.id.SendRoList):
-				final Uri itemUri_ = ContentUris.withAppendedId(RepairOrderContract.RepairOrders.contentUri,
-						info.id);
-				RoEmailSender.sendEmail(getActivity(), itemUri_);
+				RoEmailSender.sendEmail(getActivity(), itemUri);
 				return true;
 			case R.id.DeleteRoList:
 				// open delete dialog box
@@ -755,8 +752,8 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
         filterPrefs = getActivity().getSharedPreferences("FilterPersistantStorage", Context.MODE_PRIVATE);
 		// These preference file names must match the ones read in onActivityResult for request
 		// codes 2 and 3.
-		SharedPreferences settings = getActivity().getSharedPreferences("eula", 0);
-		SharedPreferences firstRunWhatsNew = getActivity().getSharedPreferences("recentchanges", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("eula", Context.MODE_PRIVATE);
+		SharedPreferences firstRunWhatsNew = getActivity().getSharedPreferences("recentchanges", Context.MODE_PRIVATE);
 		PackageInfo pInfo = null;
 		try {
 			pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -807,7 +804,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 		AppLog.log(Log.VERBOSE, TAG, "onDestroyView()");
 		// Drops references to the destroyed views. onLoaderReset and the list branch of
 		// onLoadFinished check listAdapter for null.
-		setListAdapter((ListAdapter) null);
+		setListAdapter(null);
 		listAdapter = null;
 		totalHoursView = null;
         totalHoursLabelView = null;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -49,7 +50,7 @@ public class RoMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_drawer)
-                .setContentTitle((CharSequence) titleDisplay)
+                .setContentTitle(titleDisplay)
                 .setContentText(body)
                 .setAutoCancel(true)
                 .setSound(clickUrl == null ? null : Uri.parse(clickUrl))
@@ -65,7 +66,7 @@ public class RoMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLog.log(3, this, String.format("Received message from %s, %s: %s", remoteMessage.getFrom(), remoteMessage.getNotification(), remoteMessage.getData()));
+        AppLog.log(Log.DEBUG, this, String.format("Received message from %s, %s: %s", remoteMessage.getFrom(), remoteMessage.getNotification(), remoteMessage.getData()));
         showNotification(remoteMessage);
     }
 }

@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -216,9 +217,9 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
         // Every option selection is logged to analytics before it is handled; a null title is
         // reported as Unknown.
         Bundle event = new Bundle();
-        event.putString("content_type", "OptionMenuItemSelected");
-        event.putString("item_id", item.getTitle() != null ? item.getTitle().toString() : "Unknown");
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", event);
+        event.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "OptionMenuItemSelected");
+        event.putString(FirebaseAnalytics.Param.ITEM_ID, item.getTitle() != null ? item.getTitle().toString() : "Unknown");
+        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, event);
 
         switch (item.getItemId()) {
             case R.id.edit:
@@ -509,9 +510,9 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Bundle event = new Bundle();
-        event.putString("content_type", "ContextItemSelected");
-        event.putString("item_id", item.getTitle() != null ? item.getTitle().toString() : "Unknown");
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this).logEvent("select_content", event);
+        event.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ContextItemSelected");
+        event.putString(FirebaseAnalytics.Param.ITEM_ID, item.getTitle() != null ? item.getTitle().toString() : "Unknown");
+        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, event);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if ((pictureFiles == null) || (pictureFiles.length < info.position)) {
