@@ -153,9 +153,9 @@ public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity 
         if (!deleted) {
             ContentValues fieldValues = new ContentValues();
             fieldValues.put("field_name", fieldName);
-            RadioGroup coverGroup = (RadioGroup) findViewById(R.id.radioGroupCustomFieldType);
+            RadioGroup typeGroup = (RadioGroup) findViewById(R.id.radioGroupCustomFieldType);
             // No selection, or any other id, is stored as Text.
-            switch (coverGroup.getCheckedRadioButtonId()) {
+            switch (typeGroup.getCheckedRadioButtonId()) {
                 case R.id.radioCustomFieldCheckbox:
                     fieldType = CustomField.toTypeString(CustomField.CustomFieldType.CheckBox);
                     break;

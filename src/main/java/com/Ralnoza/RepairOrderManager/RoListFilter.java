@@ -287,24 +287,24 @@ public class RoListFilter extends android.support.v7.app.AppCompatActivity imple
 			case 1:
 				if (resultCode == RESULT_OK && data != null && data.getData() != null)
 				{
-					Uri contact = data.getData();
+					Uri technicianUri = data.getData();
 					ContentResolver cr = getContentResolver();
 					
 	                // The picked technician row is queried by its returned URI for the name alone,
 	                // which becomes the technician search text.
-	                Cursor name = cr.query(contact, 
+	                Cursor technicianCursor = cr.query(technicianUri, 
 	                		new String[] {
 	                			"technician_name"
 	                		}, 
 	                		null, 
 	                		null, 
 	                		null);
-	                if (name != null && name.moveToFirst()) 
+	                if (technicianCursor != null && technicianCursor.moveToFirst()) 
 	                {
 	                	try
 	                	{
-	                		final int i = name.getColumnIndexOrThrow("technician_name");
-	      			    	technicianSearch = name.getString(i);
+	                		final int i = technicianCursor.getColumnIndexOrThrow("technician_name");
+	      			    	technicianSearch = technicianCursor.getString(i);
 	      			    	saveFilters();
 	                	}
 	                	catch (IllegalArgumentException e)
@@ -313,7 +313,7 @@ public class RoListFilter extends android.support.v7.app.AppCompatActivity imple
 	      			    	FirebaseCrash.report(e);
 	      			    }
 	      			    // The cursor is closed only once moveToFirst succeeds.
-	      			    name.close();
+	      			    technicianCursor.close();
 	                }
 				}
 			break;

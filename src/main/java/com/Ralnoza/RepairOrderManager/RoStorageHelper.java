@@ -384,9 +384,9 @@ class RoStorageHelper
     /**
      * The name is used as given. delete returns false when the file does not exist.
      */
-    public static boolean deleteBackup(String ponumber)
+    public static boolean deleteBackup(String backupName)
     {
-        File myfile = new File(Environment.getExternalStorageDirectory(), "RoBackup/" + ponumber + ".bkp");
+        File myfile = new File(Environment.getExternalStorageDirectory(), "RoBackup/" + backupName + ".bkp");
         return (myfile.delete());
     }
 
@@ -414,7 +414,7 @@ class RoStorageHelper
     private static String unzipBackup(String number)
     {
         String result = "backup_missing";
-        final File inputDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/");
+        final File outputDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/");
         final File inputFile = new File(Environment.getExternalStorageDirectory(), "RoBackup/" + number + ".bkp");
         if(!inputFile.exists())
         {
@@ -439,10 +439,10 @@ class RoStorageHelper
                         + " IsDirectory: " + entry.isDirectory());
                     // The check below appends a separator so that a sibling such as
                     // "/Android/data2/..." does not pass the prefix test against "/Android/data".
-                    File toWrite = new File(inputDir, entry.getName());
+                    File toWrite = new File(outputDir, entry.getName());
 
                     // Refuse entries that would be written outside of the output directory.
-                    if(!toWrite.getCanonicalPath().startsWith(inputDir.getCanonicalPath() + File.separator))
+                    if(!toWrite.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator))
                     {
                         throw new IOException("Zip entry is outside of the output directory");
                     }
