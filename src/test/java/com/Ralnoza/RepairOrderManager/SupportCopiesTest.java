@@ -26,23 +26,23 @@ public class SupportCopiesTest {
 
     @Test
     public void colorStateListsAndDrawablesByResourceId() {
-        ColorStateList plain = android.support.v7.d.a.b.a(context, android.support.v7.appcompat.R.color.material_grey_800);
+        ColorStateList plain = android.support.v7.d.a.b.getColorStateList(context, android.support.v7.appcompat.R.color.material_grey_800);
         assertFalse(plain.isStateful());
         assertEquals(0xff424242, plain.getDefaultColor());
 
-        ColorStateList selector = android.support.v7.d.a.b.a(context,
+        ColorStateList selector = android.support.v7.d.a.b.getColorStateList(context,
                 android.support.v7.appcompat.R.color.abc_secondary_text_material_light);
         assertEquals(0x8a000000, selector.getColorForState(new int[] {android.R.attr.state_enabled}, 0));
         assertEquals(0x24000000, selector.getColorForState(new int[0], 0));
 
-        Drawable back = android.support.v7.d.a.b.b(context, android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
+        Drawable back = android.support.v7.d.a.b.getDrawable(context, android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
         assertEquals(24, back.getIntrinsicWidth());
     }
 
     // The points of the path the drawable strokes at this progress (graphics mode LEGACY paints no pixels).
     private static String drawn(android.support.v7.e.a.b arrow, float progress) {
         final StringBuilder out = new StringBuilder();
-        arrow.c(progress);
+        arrow.setProgress(progress);
         arrow.draw(new Canvas() {
             @Override
             public void drawPath(Path path, Paint paint) {

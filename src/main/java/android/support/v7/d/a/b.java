@@ -19,42 +19,42 @@ import java.util.WeakHashMap;
 public final class b {
 
     // Per-thread scratch value for resource lookups
-    private static final ThreadLocal<TypedValue> a_4;
+    private static final ThreadLocal<TypedValue> TYPED_VALUE;
     // Inflated color state lists per context, keyed by resource id
-    private static final WeakHashMap<Context, SparseArray<a>> b;
-    private static final Object c = new Object();
+    private static final WeakHashMap<Context, SparseArray<CacheEntry>> CACHES;
+    private static final Object CACHE_LOCK = new Object();
 
     static {
-        a_4 = new ThreadLocal<>();
-        b = new WeakHashMap<>(0);
+        TYPED_VALUE = new ThreadLocal<>();
+        CACHES = new WeakHashMap<>(0);
     }
 
     // Cached color state list together with the configuration it was inflated for
-    private static class a {
+    private static class CacheEntry {
 
-        final Configuration b;
-        final ColorStateList a;
+        final Configuration configuration;
+        final ColorStateList value;
 
-        a(ColorStateList colorStateList, Configuration configuration) {
-            this.a = colorStateList;
-            this.b = configuration;
+        CacheEntry(ColorStateList colorStateList, Configuration configuration) {
+            this.value = colorStateList;
+            this.configuration = configuration;
         }
     }
 
     /**
      * Below API 23 this returns a cached entry whose configuration still matches, or else inflates
      * the XML against the context's theme and caches it. A null inflation result is not cached and
-     * falls back to d.b().
+     * falls back to ContextCompat.getColorStateList().
      */
-    public static ColorStateList a(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+    public static ColorStateList getColorStateList(Context context, int resId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         } else {
-            ColorStateList cachedColorStateList = d(context, resId);
+            ColorStateList cachedColorStateList = getCachedColorStateList(context, resId);
             if (cachedColorStateList == null) {
-                ColorStateList colorStateList = c(context, resId);
+                ColorStateList colorStateList = inflateColorStateList(context, resId);
                 if (colorStateList != null) {
-                    a(context, resId, colorStateList);
+                    addToCache(context, resId, colorStateList);
                     return colorStateList;
                 }
                 return ContextCompat.getColorStateList(context, resId);
@@ -67,12 +67,11 @@ public final class b {
      * One TypedValue is reused per thread to avoid an allocation per lookup, so callers must not
      * hold it across another call.
      */
-    private static TypedValue a() {
-        TypedValue typedValue = a_4.get();
+    private static TypedValue getTypedValue() {
+        TypedValue typedValue = TYPED_VALUE.get();
         if (typedValue == null) {
-            TypedValue value = new TypedValue();
-            a_4.set(value);
-            return value;
+            typedValue = new TypedValue();
+            TYPED_VALUE.set(typedValue);
         }
         return typedValue;
     }
@@ -82,27 +81,26 @@ public final class b {
      * referenced. The configuration is stored so that later lookups can detect that it has
      * changed.
      */
-    private static void a(Context context, int resId, ColorStateList list) {
-        synchronized (c) {
-            SparseArray<a> entries = b.get(context);
+    private static void addToCache(Context context, int resId, ColorStateList list) {
+        synchronized (CACHE_LOCK) {
+            SparseArray<CacheEntry> entries = CACHES.get(context);
             if (entries == null) {
-                SparseArray<a> sparseArray = new SparseArray<>();
-                b.put(context, sparseArray);
-                entries = sparseArray;
+                entries = new SparseArray<>();
+                CACHES.put(context, entries);
             }
-            entries.append(resId, new a(list, context.getResources().getConfiguration()));
+            entries.append(resId, new CacheEntry(list, context.getResources().getConfiguration()));
         }
     }
 
-    public static Drawable b(Context context, int resId) {
+    public static Drawable getDrawable(Context context, int resId) {
         return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
-    private static ColorStateList c(Context context, int resId) {
+    private static ColorStateList inflateColorStateList(Context context, int resId) {
         ColorStateList colorStateList = null;
         // Plain color values skip XML parsing and return null, which leaves them to the framework
         // path.
-        if (!e(context, resId)) {
+        if (!isColorInt(context, resId)) {
             Resources resources = context.getResources();
             XmlResourceParser xml = resources.getXml(resId);
             try {
@@ -114,19 +112,19 @@ public final class b {
         return colorStateList;
     }
 
-    private static ColorStateList d(Context context, int resId) {
+    private static ColorStateList getCachedColorStateList(Context context, int resId) {
         ColorStateList colorStateList = null;
-        synchronized (c) {
-            SparseArray<a> entries = b.get(context);
+        synchronized (CACHE_LOCK) {
+            SparseArray<CacheEntry> entries = CACHES.get(context);
             if (entries != null) {
                 int size = entries.size();
                 if (size > 0) {
-                    a entry = entries.get(resId);
+                    CacheEntry entry = entries.get(resId);
                     if (entry != null) {
                         // An entry cached under another configuration is dropped and null is
                         // returned, so the caller inflates it again.
-                        if (entry.b.equals(context.getResources().getConfiguration())) {
-                            colorStateList = entry.a;
+                        if (entry.configuration.equals(context.getResources().getConfiguration())) {
+                            colorStateList = entry.value;
                         } else {
                             entries.remove(resId);
                         }
@@ -138,11 +136,11 @@ public final class b {
     }
 
     // True for plain color values (TYPE_FIRST_COLOR_INT..TYPE_LAST_COLOR_INT)
-    private static boolean e(Context context, int resId) {
+    private static boolean isColorInt(Context context, int resId) {
         Resources resources = context.getResources();
-        TypedValue typedValue = a();
+        TypedValue typedValue = getTypedValue();
         // With resolveRefs true, a reference that resolves to a color is reported as a color type.
         resources.getValue(resId, typedValue, true);
-        return typedValue.type >= 28 && typedValue.type <= 31;
+        return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 }

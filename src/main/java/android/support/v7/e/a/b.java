@@ -6,205 +6,205 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.appcompat.R;
+import android.view.View;
 
 /**
- * Draws three bars that morph into an arrow as progress k goes from 0 to 1. At k=0 the outer lines
- * are horizontal with length d. At k=1 they sit at 45 degrees with length c times the square root
- * of 2.
+ * Draws three bars that morph into an arrow as progress goes from 0 to 1. At 0 the outer lines
+ * are horizontal with length barLength. At 1 they sit at 45 degrees with length arrowHeadLength
+ * times the square root of 2.
  */
 public class b extends Drawable {
 
     // Arrow head angle
-    private static final float b = (float) Math.toRadians(45.0d);
-    private float c;
-    private float e;
-    private float f;
-    private float d;
-    private int m = 2;
-    private boolean j_3 = false;
-    private float k;
-    private final Paint a_4 = new Paint();
-    private final Path h = new Path();
-    private final int i_2;
-    private float l;
-    private boolean g;
+    private static final float ARROW_HEAD_ANGLE = (float) Math.toRadians(45.0d);
+    private float arrowHeadLength;
+    private float arrowShaftLength;
+    private float barGap;
+    private float barLength;
+    private int direction = 2;
+    private boolean verticalMirror = false;
+    private float progress;
+    private final Paint paint = new Paint();
+    private final Path path = new Path();
+    private final int size;
+    private float maxBarCut;
+    private boolean spin;
 
     /**
      * Gap, bar length and head length are rounded to whole pixels, but shaft length is not. The
      * drawableSize value serves as both intrinsic width and height.
      */
     public b(Context context){
-        a_4.setStyle(Paint.Style.STROKE);
-        a_4.setStrokeJoin(Paint.Join.MITER);
-        a_4.setStrokeCap(Paint.Cap.BUTT);
-        a_4.setAntiAlias(true);
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
-        a(obtainStyledAttributes.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
-        a(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
-        a(obtainStyledAttributes.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
-        b((float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
-        this.i_2 = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
-        this.d = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0f));
-        this.c = (float) Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
-        this.e = obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
-        obtainStyledAttributes.recycle();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeJoin(Paint.Join.MITER);
+        paint.setStrokeCap(Paint.Cap.BUTT);
+        paint.setAntiAlias(true);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(null, R.styleable.DrawerArrowToggle, R.attr.drawerArrowStyle, R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        setColor(attributes.getColor(R.styleable.DrawerArrowToggle_color, 0));
+        setBarThickness(attributes.getDimension(R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        setSpinEnabled(attributes.getBoolean(R.styleable.DrawerArrowToggle_spinBars, true));
+        setGapSize(Math.round(attributes.getDimension(R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.size = attributes.getDimensionPixelSize(R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.barLength = Math.round(attributes.getDimension(R.styleable.DrawerArrowToggle_barLength, 0.0f));
+        this.arrowHeadLength = Math.round(attributes.getDimension(R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.arrowShaftLength = attributes.getDimension(R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
+        attributes.recycle();
     }
 
     // Linear interpolation between two values
-    private static float a(float from, float to, float progress){
+    private static float lerp(float from, float to, float progress){
         return from + (progress * (to - from));
     }
 
     public void draw(Canvas canvas) {
-        boolean z = false;
         Rect bounds = getBounds();
-        boolean z2;
-        // Mode 0 never flips and mode 1 always flips. Mode 3 flips when g(this) is 0. The default
-        // case, which includes the initial 2, flips when it is 1.
-        switch (this.m) {
+        boolean flip;
+        // Mode 0 never flips and mode 1 always flips. Mode 3 flips when the layout direction is
+        // LTR. The default case, which includes the initial 2, flips when it is RTL.
+        switch (this.direction) {
             case 0:
-                z2 = false;
+                flip = false;
                 break;
             case 1:
-                z2 = true;
+                flip = true;
                 break;
             case 3:
-                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0) {
-                    z2 = true;
+                if (DrawableCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_LTR) {
+                    flip = true;
                     break;
                 }
-                z2 = false;
+                flip = false;
                 break;
             default:
-                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1) {
-                    z2 = true;
+                if (DrawableCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL) {
+                    flip = true;
                     break;
                 }
-                z2 = false;
+                flip = false;
                 break;
         }
-        // For example, c=6 gives an arrow-head line of about 8.49 at k=1.
-        float lerp = a(this.d, (float) Math.sqrt((double) ((this.c * this.c) * 2.0f)), this.k);
-        float lerp2 = a(this.d, this.e, this.k);
-        float round = (float) Math.round(a(0.0f, this.l, this.k));
-        float lerp3 = a(0.0f, b, this.k);
-        float lerp4 = a(z2 ? 0.0f : -180.0f, z2 ? 180.0f : 0.0f, this.k);
-        float round2 = (float) Math.round(((double) lerp) * Math.cos((double) lerp3));
-        float round3 = (float) Math.round(((double) lerp) * Math.sin((double) lerp3));
-        this.h.rewind();
-        // This is the outer lines' vertical offset. With gap 3 and stroke 2 it is 5 at k=0 and
-        // moves to -l at k=1.
-        float lerp5 = a(this.f + a_4.getStrokeWidth(), -this.l, this.k);
-        float f = (-lerp2) / 2.0f;
-        this.h.moveTo(f + round, 0.0f);
-        this.h.rLineTo((lerp2 - (round * 2.0f)), 0.0f);
-        this.h.moveTo(f, lerp5);
-        this.h.rLineTo(round2, round3);
-        this.h.moveTo(f, -lerp5);
-        this.h.rLineTo(round2, -round3);
-        this.h.close();
+        // For example, arrowHeadLength 6 gives an arrow-head line of about 8.49 at progress 1.
+        float headBarLength = lerp(this.barLength, (float) Math.sqrt(this.arrowHeadLength * this.arrowHeadLength * 2.0f), this.progress);
+        float shaftLength = lerp(this.barLength, this.arrowShaftLength, this.progress);
+        float shaftCut = Math.round(lerp(0.0f, this.maxBarCut, this.progress));
+        float headAngle = lerp(0.0f, ARROW_HEAD_ANGLE, this.progress);
+        float rotation = lerp(flip ? 0.0f : -180.0f, flip ? 180.0f : 0.0f, this.progress);
+        float headWidth = Math.round(headBarLength * Math.cos(headAngle));
+        float headHeight = Math.round(headBarLength * Math.sin(headAngle));
+        this.path.rewind();
+        // This is the outer lines' vertical offset. With gap 3 and stroke 2 it is 5 at progress 0
+        // and moves to -maxBarCut at progress 1.
+        float barOffset = lerp(this.barGap + paint.getStrokeWidth(), -this.maxBarCut, this.progress);
+        float left = -shaftLength / 2.0f;
+        this.path.moveTo(left + shaftCut, 0.0f);
+        this.path.rLineTo(shaftLength - shaftCut * 2.0f, 0.0f);
+        this.path.moveTo(left, barOffset);
+        this.path.rLineTo(headWidth, headHeight);
+        this.path.moveTo(left, -barOffset);
+        this.path.rLineTo(headWidth, -headHeight);
+        this.path.close();
         canvas.save();
-        float strokeWidth = a_4.getStrokeWidth();
+        float strokeWidth = paint.getStrokeWidth();
         // The int cast truncates. For height 24, stroke 2 and gap 3, barSpace is (24-6-6)/4 = 3
         // and the y translation is 6+3+3 = 12, which centres the bars.
-        int barSpace = (int) ((((float) bounds.height()) - (3.0f * strokeWidth)) - (this.f * 2.0f)) / 4;
-        float centerX = (float) bounds.centerX();
-        canvas.translate(centerX, (float) ((float) (barSpace * 2) + (strokeWidth * 1.5d + this.f)));
-        if (this.g) {
-            float f2;
-            // The spin direction is negated when exactly one of the direction flag and j_3 is set.
-            if (z2 ^ this.j_3) {
-                z = true;
-            }
-            if (z) {
-                f2 = -1.0f;
+        int barSpace = (int) (bounds.height() - 3.0f * strokeWidth - this.barGap * 2.0f) / 4;
+        float centerX = bounds.centerX();
+        canvas.translate(centerX, (float) (barSpace * 2 + (strokeWidth * 1.5d + this.barGap)));
+        if (this.spin) {
+            float spinSign;
+            // The spin direction is negated when exactly one of flip and verticalMirror is set.
+            if (flip ^ this.verticalMirror) {
+                spinSign = -1.0f;
             } else {
-                f2 = 1.0f;
+                spinSign = 1.0f;
             }
-            canvas.rotate((lerp4 * f2));
-        } else if (z2) {
+            canvas.rotate(rotation * spinSign);
+        } else if (flip) {
             canvas.rotate(180.0f);
         }
-        canvas.drawPath(this.h, a_4);
+        canvas.drawPath(this.path, paint);
         canvas.restore();
     }
 
     public int getIntrinsicHeight() {
-        return this.i_2;
+        return this.size;
     }
 
     public int getIntrinsicWidth() {
-        return this.i_2;
+        return this.size;
     }
 
     /**
-     * -3 is PixelFormat.TRANSLUCENT, because the strokes leave transparent pixels.
+     * Translucent, because the strokes leave transparent pixels.
      */
     public int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setAlpha(int alpha) {
-        if (alpha != a_4.getAlpha()) {
-            a_4.setAlpha(alpha);
+        if (alpha != paint.getAlpha()) {
+            paint.setAlpha(alpha);
             invalidateSelf();
         }
     }
 
     // Sets the bar color
-    public void a(int color) {
-        if (color != a_4.getColor()) {
-            a_4.setColor(color);
+    public void setColor(int color) {
+        if (color != paint.getColor()) {
+            paint.setColor(color);
             invalidateSelf();
         }
     }
 
     // Sets the bar thickness
-    public void a(float thickness) {
-        if (a_4.getStrokeWidth() != thickness) {
-            a_4.setStrokeWidth(thickness);
-            // l is recomputed only here. For example, thickness 2 gives about 0.707.
-            this.l = (float) (((double) (thickness / 2.0f)) * Math.cos((double) b));
+    public void setBarThickness(float thickness) {
+        if (paint.getStrokeWidth() != thickness) {
+            paint.setStrokeWidth(thickness);
+            // maxBarCut is recomputed only here. For example, thickness 2 gives about 0.707.
+            this.maxBarCut = (float) (thickness / 2.0f * Math.cos(ARROW_HEAD_ANGLE));
             invalidateSelf();
         }
     }
 
     public void setColorFilter(ColorFilter colorFilter) {
-        a_4.setColorFilter(colorFilter);
+        paint.setColorFilter(colorFilter);
         invalidateSelf();
     }
 
     // Sets whether the bars rotate while animating
-    public void a(boolean spin) {
-        if (this.g != spin) {
-            this.g = spin;
+    public void setSpinEnabled(boolean spin) {
+        if (this.spin != spin) {
+            this.spin = spin;
             invalidateSelf();
         }
     }
 
     // Sets the gap between the bars
-    public void b(float gap) {
-        if (gap != this.f) {
-            this.f = gap;
+    public void setGapSize(float gap) {
+        if (gap != this.barGap) {
+            this.barGap = gap;
             invalidateSelf();
         }
     }
 
     // Sets whether the rotation direction is flipped
-    public void b(boolean flipped) {
-        if (this.j_3 != flipped) {
-            this.j_3 = flipped;
+    public void setVerticalMirror(boolean flipped) {
+        if (this.verticalMirror != flipped) {
+            this.verticalMirror = flipped;
             invalidateSelf();
         }
     }
 
     // Sets the animation progress from bars to arrow
-    public void c(float progress) {
+    public void setProgress(float progress) {
         // Progress is not clamped, so values outside 0..1 extrapolate the shape.
-        if (this.k != progress) {
-            this.k = progress;
+        if (this.progress != progress) {
+            this.progress = progress;
             invalidateSelf();
         }
     }
