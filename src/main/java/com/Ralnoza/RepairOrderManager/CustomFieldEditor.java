@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +22,7 @@ import com.google.firebase.crash.FirebaseCrash;
  * Edits one custom field row. EDIT opens an existing row with the type choices disabled. INSERT
  * creates a blank row up front, so every save afterwards is an update.
  */
-public class CustomFieldEditor extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
+public class CustomFieldEditor extends AppCompatActivity implements View.OnClickListener
 {
     private Uri fieldUri;
     private EditText nameEditText;

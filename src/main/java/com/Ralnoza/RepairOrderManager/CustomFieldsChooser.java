@@ -3,6 +3,7 @@ package com.Ralnoza.RepairOrderManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 /**
  * Hosts the custom field list and lets the user add a new field from the floating action button.
  */
-public class CustomFieldsChooser extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
+public class CustomFieldsChooser extends AppCompatActivity implements View.OnClickListener
 {
     // Code to handle the floating action button being pressed
     // Creates a new custom field and brings up the editor for

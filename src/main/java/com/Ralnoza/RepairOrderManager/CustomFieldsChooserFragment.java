@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -23,7 +27,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Lists all custom fields sorted by name. A tap either opens the editor or returns the choice,
  * depending on the host activity's action.
  */
-public class CustomFieldsChooserFragment extends android.support.v4.app.ListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
+public class CustomFieldsChooserFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
     // Projection for query
     private static final String[] PROJECTION =
@@ -50,13 +54,13 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.ListFrag
      * Only FIELD_NAME_LOADER is supported. Any other id is a programming error and throws.
      */
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         switch (id)
         {
             case FIELD_NAME_LOADER:
 
-                android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(getActivity());
+                CursorLoader cursorLoader = new CursorLoader(getActivity());
                 cursorLoader.setUri(RepairOrderContract.CustomFields.contentUri);
                 cursorLoader.setProjection(PROJECTION);
                 cursorLoader.setSortOrder("field_name asc");
@@ -67,7 +71,7 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.ListFrag
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId())
         {
             case FIELD_NAME_LOADER:
@@ -81,7 +85,7 @@ public class CustomFieldsChooserFragment extends android.support.v4.app.ListFrag
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId())
         {
             case FIELD_NAME_LOADER:

@@ -1,6 +1,7 @@
 package com.Ralnoza.RepairOrderManager;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ import java.io.InputStreamReader;
  * The license text is read from the EULA asset. Accept returns RESULT_OK and Decline returns
  * RESULT_CANCELED, and each then finishes the activity.
  */
-public class EulaActivity extends android.support.v7.app.AppCompatActivity {
+public class EulaActivity extends AppCompatActivity {
 
     /**
      * A close failure is swallowed. Null is accepted because readEula's finally block runs even

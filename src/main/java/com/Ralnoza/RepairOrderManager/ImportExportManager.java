@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
@@ -169,7 +170,7 @@ public class ImportExportManager extends OperationListActivity {
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "BackupDb");
                 // The backup dialog opens only when this result equals PERMISSION_GRANTED.
                 // Otherwise only a toast is shown.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.write_storage_needed, Toast.LENGTH_SHORT).show();
                 } else {
                     showBackupDialog();
@@ -214,7 +215,7 @@ public class ImportExportManager extends OperationListActivity {
                 // The delete item is consumed and returns true even when the position is invalid
                 // or the permission check fails.
                 if (position != AbsListView.INVALID_POSITION) {
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, R.string.write_storage_needed, Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
@@ -281,7 +282,7 @@ public class ImportExportManager extends OperationListActivity {
         IntentFilter backupUpdated = new IntentFilter("com.Ralnoza.RepairOrderManager.BackupServiceOperationCompletion");
         LocalBroadcastManager.getInstance(this).registerReceiver(backupReceiver, backupUpdated);
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 0 is the only code onRequestPermissionsResult handles.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }

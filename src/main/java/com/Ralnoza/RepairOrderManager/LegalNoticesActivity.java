@@ -2,13 +2,14 @@ package com.Ralnoza.RepairOrderManager;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-public class LegalNoticesActivity extends android.support.v7.app.AppCompatActivity {
+public class LegalNoticesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

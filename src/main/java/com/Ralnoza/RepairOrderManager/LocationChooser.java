@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -51,7 +52,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
  *     <li>{@link android.content.Intent#ACTION_PICK ACTION_PICK}</li>
  * </ul>
  */
-public class LocationChooser extends android.support.v7.app.AppCompatActivity implements
+public class LocationChooser extends AppCompatActivity implements
         LoaderManager.LoaderCallbacks<Cursor>,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -22,7 +23,7 @@ import java.util.Locale;
  * Layout: R.layout.locationeditor<br />
  * Action: {@link android.content.Intent#ACTION_EDIT Intent.ACTION_EDIT}
  */
-public class LocationEditor extends android.support.v7.app.AppCompatActivity implements
+public class LocationEditor extends AppCompatActivity implements
         View.OnClickListener {
     /**
      * The row being edited, taken from the ACTION_EDIT intent; every query, update and delete uses

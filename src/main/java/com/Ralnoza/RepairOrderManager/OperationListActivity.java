@@ -2,6 +2,7 @@ package com.Ralnoza.RepairOrderManager;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -11,7 +12,7 @@ import android.widget.ListView;
  * Keeps a single ListView and its adapter across content changes. The content must hold a ListView
  * with id android.R.id.list, or onContentChanged throws.
  */
-public class OperationListActivity extends android.support.v7.app.AppCompatActivity { //ListActivity
+public class OperationListActivity extends AppCompatActivity { //ListActivity
 	private ListView listView;
 	private ListAdapter listAdapter; // from where the data is coming here 
 	private final Handler handler = new Handler();

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -23,7 +24,7 @@ import java.math.BigDecimal;
 // This class is the operation editor dialog.
 // Doesn't validate the hours, but group is required.
 
-public class OperationNameDialog extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class OperationNameDialog extends AppCompatActivity implements View.OnClickListener {
 
     private static final String[] operationColumns = { BaseColumns._ID,"operation_longname","operation_shortname",
             "operation_hours","operation_group"};

@@ -2,6 +2,7 @@ package com.Ralnoza.RepairOrderManager;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 // Activity to show the recent changes to this app
-public class RecentChangesActivity extends android.support.v7.app.AppCompatActivity {
+public class RecentChangesActivity extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
 

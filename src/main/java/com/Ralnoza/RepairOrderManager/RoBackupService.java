@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 
 // This class is asynchronous running in the background.  It is the service to handle backup, restore, and delete.
 public class RoBackupService extends IntentService {
@@ -100,6 +101,6 @@ public class RoBackupService extends IntentService {
                             .putExtra("intent-action", intent.getAction())
                             .putExtra("backup-name", backupName);
             // Broadcasts the Intent to receivers in this app.
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);        }
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);        }
     }
 }

@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -48,7 +50,7 @@ import java.util.Locale;
  * Edits one repair order row that always exists while the activity is open. onPause writes the
  * fields back and onResume reloads them.
  */
-public class RoEdit extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, GalleryAdapter.GalleryItemListener {
+public class RoEdit extends AppCompatActivity implements View.OnClickListener, GalleryAdapter.GalleryItemListener {
     /**
      * Every name here is read with getColumnIndexOrThrow in onResume. A name missing from the
      * provider throws IllegalArgumentException, which ends loading partway.
@@ -83,7 +85,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
     private long createdDate;       //Date the repair order was created
     private TextView technicianText;
     private LinearLayout hoursLayout;
-    private android.support.v7.view.ActionMode actionMode;
+    private ActionMode actionMode;
     private String technicianName;
     private NestedListView operationsList;
     private LinearLayout operationsLayout;
@@ -218,15 +220,15 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
         return true;
     }
 
-    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {actionMode = null;}
+        public void onDestroyActionMode(ActionMode mode) {actionMode = null;}
 
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) { return false;}
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false;}
 
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             mode.setTitle("Media Selected");
 
@@ -235,7 +237,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
         }
 
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             boolean retVal = true;
             switch (menuItem.getItemId()) {
                 case R.id.delete:
@@ -583,20 +585,20 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
 
         switch (id) {
             case 0:
-                final java.util.Calendar cal1 = java.util.Calendar.getInstance();
+                final Calendar cal1 = Calendar.getInstance();
                 cal1.setTimeInMillis(roDate);
                 retVal = new DatePickerDialog(this,
                         changeDateListener,
-                        cal1.get(java.util.Calendar.YEAR),
+                        cal1.get(Calendar.YEAR),
                         cal1.get(Calendar.MONTH),
                         cal1.get(Calendar.DAY_OF_MONTH));
                 break;
             case 1:
-                final java.util.Calendar cal2 = java.util.Calendar.getInstance();
+                final Calendar cal2 = Calendar.getInstance();
                 cal2.setTimeInMillis(startTime);
                 retVal = new DatePickerDialog(this,
                         beginDateListener,
-                        cal2.get(java.util.Calendar.YEAR),
+                        cal2.get(Calendar.YEAR),
                         cal2.get(Calendar.MONTH),
                         cal2.get(Calendar.DAY_OF_MONTH));
                 break;
@@ -605,7 +607,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
                 cal3.setTimeInMillis(stopTime);
                 retVal = new DatePickerDialog(this,
                         endDateListener,
-                        cal3.get(java.util.Calendar.YEAR),
+                        cal3.get(Calendar.YEAR),
                         cal3.get(Calendar.MONTH),
                         cal3.get(Calendar.DAY_OF_MONTH));
                 break;
@@ -614,7 +616,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
                 cal4.setTimeInMillis(startTime);
                 retVal = new TimePickerDialog(this,
                         beginTimeListener,
-                        cal4.get(java.util.Calendar.HOUR_OF_DAY),
+                        cal4.get(Calendar.HOUR_OF_DAY),
                         cal4.get(Calendar.MINUTE),
                         false);
                 break;
@@ -623,7 +625,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
                 cal5.setTimeInMillis(stopTime);
                 retVal = new TimePickerDialog(this,
                         endTimeListener,
-                        cal5.get(java.util.Calendar.HOUR_OF_DAY),
+                        cal5.get(Calendar.HOUR_OF_DAY),
                         cal5.get(Calendar.MINUTE),
                         false);
                 break;
@@ -642,9 +644,9 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
                     ", " + monthOfYear + ", " + dayOfMonth);
             // Only year, month and day are replaced, so the time of day from the old roDate
             // survives. Nothing is stored until onPause.
-            final java.util.Calendar cal = java.util.Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(roDate);
-            cal.set(java.util.Calendar.YEAR, year);
+            cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, monthOfYear);
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             roDate = cal.getTimeInMillis();
@@ -655,9 +657,9 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
     private final DatePickerDialog.OnDateSetListener beginDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            final java.util.Calendar cal = java.util.Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(startTime);
-            cal.set(java.util.Calendar.YEAR, year);
+            cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, monthOfYear);
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             startTime = cal.getTimeInMillis();
@@ -671,9 +673,9 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
     private final DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            final java.util.Calendar cal = java.util.Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(stopTime);
-            cal.set(java.util.Calendar.YEAR, year);
+            cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, monthOfYear);
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             stopTime = cal.getTimeInMillis();
@@ -688,7 +690,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
     private final TimePickerDialog.OnTimeSetListener beginTimeListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            final java.util.Calendar cal = Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(startTime);
             cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
             cal.set(Calendar.MINUTE, minute);
@@ -704,7 +706,7 @@ public class RoEdit extends android.support.v7.app.AppCompatActivity implements 
     private final TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            final java.util.Calendar cal = Calendar.getInstance();
+            final Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(stopTime);
             cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
             cal.set(Calendar.MINUTE, minute);

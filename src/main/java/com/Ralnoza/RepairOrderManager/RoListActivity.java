@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 
@@ -12,7 +13,7 @@ import android.view.View;
  * The launcher. Hosts RoListFragment, adds repair orders from the floating action button, checks
  * the licence and acts on the extras of a push message notification.
  */
-public class RoListActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class RoListActivity extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -36,7 +37,7 @@ import java.util.Date;
  * comments, technician, operations, location and custom fields) and persists them.
  * Any control tied to a check box is disabled while that check box is unchecked.
  */
-public class RoListFilter extends android.support.v7.app.AppCompatActivity implements CompoundButton.OnCheckedChangeListener 
+public class RoListFilter extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener 
 {
 	private Button todayButton;
 	private Button specificDateButton;

@@ -457,7 +457,7 @@ public class RoListFragment extends ListFragment implements LoaderManager.Loader
 					// Stores the current versionCode so the recent changes screen appears only
 					// once per installed version.
 					first_run.edit().putInt("recentchanges.versioncode", lastVer).apply();
-				} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+				} catch (PackageManager.NameNotFoundException e) {
 					AppLog.log(Log.ERROR, TAG, "Failed to find own package name.");
 					FirebaseCrash.report(e);
 				}

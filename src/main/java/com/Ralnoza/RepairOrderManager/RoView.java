@@ -9,7 +9,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -34,7 +39,7 @@ import java.util.Locale;
 /**
 * Activity to display the information for a Repair Order.
 */
-public class RoView extends android.support.v7.app.AppCompatActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, GalleryAdapter.GalleryItemListener {
+public class RoView extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, GalleryAdapter.GalleryItemListener {
     /**
      * Columns are looked up by name, so their order does not matter. Every column the load
      * callback reads must be listed here, or getColumnIndexOrThrow throws.
@@ -69,7 +74,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
     private NestedListView operationListView;
     private Uri mediaUri;//Keep a reference to the URI of the selected media so we can later delete it.
     private Uri roUri;//Keep a reference to the URI of the RO so that we can later share, if necessary.
-    private android.support.v7.view.ActionMode actionMode;//Keep a reference to the action mode so we can deselect it.
+    private ActionMode actionMode;//Keep a reference to the action mode so we can deselect it.
     private String roNumber;
 
     private File[] pictureFiles;//An array of references to the picture files in this RO for the context menu.
@@ -131,10 +136,10 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
         getSupportLoaderManager().initLoader(0, null, this);
     }
 
-    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
             MenuInflater inflater = mode.getMenuInflater();
 
@@ -146,13 +151,13 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
         // Called each time the action mode is shown. Always called after the action mode is created, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.delete:
                     AlertDialog.Builder builder = new AlertDialog.Builder(RoView.this);
@@ -189,7 +194,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
 
         // Called when the user exits the action mode
         @Override
-        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
         }
     };
@@ -307,11 +312,11 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
      * @return Return a new Loader instance that is ready to start loading.
      */
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
         // Only id 0, started in onCreate, is supported.
         switch (id) {
             case 0: {
-                android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this);
+                CursorLoader cursorLoader = new CursorLoader(this);
                 cursorLoader.setUri(roUri);
                 cursorLoader.setProjection(RoView.PROJECTION);
                 return cursorLoader;
@@ -328,7 +333,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
      * @param cursor The cursor reference for this Loader
      */
     @Override
-    public void onLoadFinished(final android.support.v4.content.Loader<Cursor> cursorLoader, final Cursor cursor) {
+    public void onLoadFinished(final Loader<Cursor> cursorLoader, final Cursor cursor) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean findLocation = prefs.getBoolean(getString(R.string.settings_behavior_getlocation_key), false);
         final String hoursPrefValue = prefs.getString(getString(R.string.preference_hours_disp_key), getString(R.string.preference_hours_disp_default));
@@ -499,7 +504,7 @@ public class RoView extends android.support.v7.app.AppCompatActivity implements 
      * @param cursorLoader The Loader that was reset.
      */
     @Override
-    public void onLoaderReset(final android.support.v4.content.Loader<Cursor> cursorLoader) {}
+    public void onLoaderReset(final Loader<Cursor> cursorLoader) {}
 
     /**
      * This method is called when the user clicks on a menu item.

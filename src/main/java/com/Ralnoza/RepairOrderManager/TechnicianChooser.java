@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +18,7 @@ import android.widget.SimpleCursorAdapter;
  * Lists the technicians for ACTION_PICK. A tap returns that row's URI; the floating action button
  * adds a name.
  */
-public class TechnicianChooser extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class TechnicianChooser extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     private SimpleCursorAdapter adapter;
 
     @Override
